@@ -1,0 +1,27 @@
+package com.renrilor.bus;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+class SearchFocusListener implements View.OnFocusChangeListener {
+   final BusInfoFragment fragment;
+
+   SearchFocusListener(BusInfoFragment fragment) {
+      this.fragment = fragment;
+   }
+
+   @Override
+   public void onFocusChange(View view, boolean hasFocus) {
+      LinearLayout layout;
+      int visibility;
+      if(hasFocus) {
+         this.fragment.searchLayout.setVisibility(0);
+         layout = this.fragment.contentLayout;
+         visibility = 4;
+      } else {
+         layout = this.fragment.searchLayout;
+         visibility = 8;
+      }
+      layout.setVisibility(visibility);
+   }
+}

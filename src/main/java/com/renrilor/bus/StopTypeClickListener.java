@@ -1,0 +1,18 @@
+package com.renrilor.bus;
+
+import android.view.View;
+
+class StopTypeClickListener implements View.OnClickListener {
+   final BusInfoFragment fragment;
+
+   StopTypeClickListener(BusInfoFragment fragment) {
+      this.fragment = fragment;
+   }
+
+   @Override
+   public void onClick(View view) {
+      // Unchecks the line button first so that only the stop button stays checked.
+      this.fragment.lineTypeButton.setChecked(false);
+      this.fragment.stopTypeButton.setChecked(true);
+   }
+}
