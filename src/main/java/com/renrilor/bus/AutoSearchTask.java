@@ -22,7 +22,7 @@ class AutoSearchTask implements Runnable
 
 			//도착 정보를 요청
 			this.host.requestArrivals(4, null, null,
-					false, this.host.selectedStop.getStopId(), null);
+					false, this.host.selectedStop.getCode(), null);
 		}
 	}
 }

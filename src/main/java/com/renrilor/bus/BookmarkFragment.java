@@ -1,11 +1,13 @@
 package com.renrilor.bus;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -80,6 +82,14 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
       }
    }
 
+   private void hideKeyboard() {
+      View view = this.getView();
+      if(view != null) {
+         ((InputMethodManager)this.getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+               .hideSoftInputFromWindow(view.getWindowToken(), 0);
+      }
+   }
+
    // Static accessor for deleteBookmark(int)
    static void deleteBookmarkAt(BookmarkFragment fragment, int position) {
       fragment.deleteBookmark(position);
@@ -96,7 +106,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          this.progressLayout.setVisibility(0);
          this.requestType = 2;
          this.task = new ApiRequestTask(this, 1, 1);
-         this.task.execute(new String[]{ApiRequestTask.buildUrl(2, name, (String)null, (String)null, (String)null, SessionStore.getInstance().getSessionKey())});
+         this.task.execute(new String[]{ApiRequestTask.buildApiUrl(2, name, null, (String)null, (String)null, SessionStore.getInstance().getSessionKey())});
       }
    }
 
@@ -114,8 +124,8 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          this.bookmarkCode = code;
          this.bookmarkAction = action;
          this.task = new ApiRequestTask(this, 1, 2);
-         this.task.setBookmarkParams(type, code, action, SessionStore.getInstance().getSessionKey());
-         this.task.execute(new String[]{ApiRequestTask.bookmarkUrl()});
+         this.task.setSettingParams(type, code, action, SessionStore.getInstance().getSessionKey());
+         this.task.execute(new String[]{ApiRequestTask.addBookmarkUrl()});
       }
    }
 
@@ -126,7 +136,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          this.progressLayout.setVisibility(0);
          this.requestType = 5;
          this.task = new ApiRequestTask(this, 1, 1);
-         this.task.execute(new String[]{ApiRequestTask.buildUrl(5, (String)null, (String)null, (String)null, (String)null, SessionStore.getInstance().getSessionKey())});
+         this.task.execute(new String[]{ApiRequestTask.buildApiUrl(5, (String)null, null, (String)null, (String)null, SessionStore.getInstance().getSessionKey())});
       }
    }
 
@@ -146,13 +156,13 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
    }
 
    @Override
-   public void onError(String message) {
+   public void onFailure(String message) {
       this.progressLayout.setVisibility(8);
       Toast.makeText(this.getContext(), message, 0).show();
    }
 
    @Override
-   public void onResult(String response, String request, String extra) {
+   public void onSuccess(String response, String request, String extra) {
       try {
          JSONObject json = new JSONObject(response);
          JSONObject result = json.getJSONObject("result");
@@ -167,7 +177,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
                this.reLogin = false;
                this.requestType = -1;
                SessionStore.getInstance().clearSession(this.getContext());
-               Navigator.showLogin();
+               listener.checkLoggedIn();
                showMessage = true;
             } else if(resultCode != 2 && resultCode != 4) {
                showMessage = true;
@@ -243,7 +253,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
    }
 
    @Override
-   public void onComplete() {
+   public void onFinished() {
       // Cleared first so the follow-up request below passes its own guard.
       this.requesting = false;
       this.hideKeyboard();
@@ -263,7 +273,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
             if(position >= 0) {
                try {
                   JSONObject line = this.lineList.get(position);
-                  Navigator.showLine(8, 256, line.getString("code"), line.getString("name"), true, this.routeDesc);
+                  listener.openResult(8, 256, line.getString("code"), line.getString("name"), true, this.routeDesc);
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -362,7 +372,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
             String name = stop.getString("name");
             double latitude = stop.getDouble("lati");
             double longitude = stop.getDouble("longi");
-            Navigator.showStop(code, name, true, latitude, longitude);
+            listener.onLocationPicked(code, name, true, latitude, longitude);
          } else {
             JSONObject line = this.lineList.get(position);
             this.selectedLine = position;
@@ -379,6 +389,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
     */
    class BookmarkAdapter extends BaseAdapter {
       private ArrayList<JSONObject> items = new ArrayList<>();
+      final BookmarkFragment bookmarkFragment = BookmarkFragment.this;
 
       private BookmarkAdapter() {
       }

@@ -158,7 +158,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
     private void startSearch(int type, String query, LatLng location, String id, String code) {
         // A call made while a request is in flight is dropped, not queued.
         if (!loading) {
-            stopSearchTask();
+            cancelTask();
             loading = true;
             progressLayer.setVisibility(View.VISIBLE);
 
@@ -172,7 +172,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
             //검색 요청
             task = new ApiRequestTask(this, 1, 1);
             // The session key is read at send time, so a resend after renewal carries the new key.
-            String arguments = ApiRequestTask.buildSearchParams(type, query, location, id, code, SessionStore.getInstance().getSessionKey());
+            String arguments = ApiRequestTask.buildApiUrl(type, query, location, id, code, SessionStore.getInstance().getSessionKey());
             task.execute(arguments);
         }
     }
@@ -198,7 +198,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
     /** 북마크 변경 */
     private void requestBookmarkUpdate(String bookmarkType, String id, String set) {
         if (!loading) {
-            stopSearchTask();
+            cancelTask();
             loading = true;
             progressLayer.setVisibility(View.VISIBLE);
 
@@ -210,8 +210,8 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
             task = new ApiRequestTask(this, 1, 2);
             SessionStore session = SessionStore.getInstance();
-            task.setBookmarkParams(bookmarkType, id, set, session.getSessionKey());
-            task.execute(ApiRequestTask.bookmarkUrl());
+            task.setSettingParams(bookmarkType, id, set, session.getSessionKey());
+            task.execute(ApiRequestTask.addBookmarkUrl());
         }
     }
 
@@ -253,7 +253,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
         // The pending fields are left alone, so the saved request survives and is resent once the
         // new key arrives.
         if (!loading) {
-            stopSearchTask();
+            cancelTask();
             loading = true;
             progressLayer.setVisibility(View.VISIBLE);
 
@@ -263,14 +263,14 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
             String email = sessionState.getEmail();
             String password = sessionState.getPassword();
             String memberType = sessionState.getMemberType();
-            task.setSessionParams(email, password, memberType);
-            task.execute(ApiRequestTask.sessionUrl());
+            task.setLoginParams(email, password, memberType);
+            task.execute(ApiRequestTask.loginUrl());
         }
     }
 
 
     @Override
-    public void onError(String message) {
+    public void onFailure(String message) {
         // Dropping the pending request makes onCancelled hide the progress layer instead of
         // resending. loading stays set until then.
         needLogin = false;
@@ -282,7 +282,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
     // 검색 결과 처리
     @Override
-    public void onResult(String output, String xml, String url) {
+    public void onSuccess(String output, String xml, String url) {
         try {
             JSONObject json = new JSONObject(output);
             JSONObject result = json.getJSONObject("result");
@@ -412,12 +412,12 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
 
     @Override
-    public void onCancelled() {
+    public void onFinished() {
         // The next step is chosen here, and the progress layer stays visible across chained
         // requests. Session renewal comes first, then a resend of the pending request; only when
         // neither applies is it hidden.
         loading = false;
-        stopSearchTask();
+        cancelTask();
 
         //세션 필요시 세션 요청
         if (needLogin) {
@@ -560,8 +560,8 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
         searchEditText = (EditText)view.findViewById(R.id.et_main_search);
 
         //검색창 키보드 입력 이벤트 처리
-        searchEditText.setOnEditorActionListener(new BusInfoEditorActionHandler(this));
-        searchEditText.setOnFocusChangeListener(new BusInfoFocusChangeHandler(this));
+        searchEditText.setOnEditorActionListener(new SearchEditorListener(this));
+        searchEditText.setOnFocusChangeListener(new SearchFocusListener(this));
 
         //검색조건 선택 처리
         stopTypeCheckBox = (CheckBox)view.findViewById(R.id.cb_main_search_type_stop);

@@ -46,18 +46,18 @@ public class EmailJoinActivity extends AppCompatActivity implements View.OnClick
             this.password = pw;
             this.requestTask = new ApiRequestTask(this, 1, 2);
             this.requestTask.setJoinParams(this.email, this.password, "E");
-            this.requestTask.execute(ApiRequestTask.buildJoinUrl());
+            this.requestTask.execute(ApiRequestTask.joinMemberUrl());
         }
     }
 
     @Override
-    public void onError(String msg) {
+    public void onFailure(String msg) {
         this.progressLayout.setVisibility(View.GONE);
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onResult(String res, String requestUrl, String postParams) {
+    public void onSuccess(String res, String requestUrl, String postParams) {
         try {
             JSONObject jRes = new JSONObject(res);
             JSONObject jResult = jRes.getJSONObject("result");
@@ -92,7 +92,7 @@ public class EmailJoinActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onCancelled() {
+    public void onFinished() {
         // requesting is cleared only here, so another join can start only after onCancelled.
         this.requesting = false;
         this.cancelRequest();

@@ -45,18 +45,18 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
             this.password = pw;
             this.requestTask = new ApiRequestTask(this, 1, 2);
             this.requestTask.setLoginParams(this.email, this.password, "E");
-            this.requestTask.execute(ApiRequestTask.buildLoginUrl());
+            this.requestTask.execute(ApiRequestTask.loginUrl());
         }
     }
 
     @Override
-    public void onError(String msg) {
+    public void onFailure(String msg) {
         this.progressLayout.setVisibility(View.GONE);
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onResult(String res, String requestUrl, String postParams) {
+    public void onSuccess(String res, String requestUrl, String postParams) {
         try {
             JSONObject jRes = new JSONObject(res);
             JSONObject jResult = jRes.getJSONObject("result");
@@ -84,7 +84,7 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onCancelled() {
+    public void onFinished() {
         // requesting is cleared only here, so another login can start only after onCancelled.
         this.requesting = false;
         this.cancelRequest();

@@ -24,7 +24,7 @@ class FacebookUserCallback implements GraphRequest.GraphJSONObjectCallback {
             String email = object.getString("email");
             String uid = com.facebook.b_2.c().k();
             Log.w(this.loginFragment.activity.TAG, "facebook user:" + uid);
-            this.loginFragment.activity.requestSocialLogin(email, uid, "F");
+            this.loginFragment.activity.loginWithServer(email, uid, "F");
         }catch (Exception e){
             e.printStackTrace();
         }

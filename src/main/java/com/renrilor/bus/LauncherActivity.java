@@ -88,7 +88,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
         requestType = 8;
         requesting = true;
         apiTask = new ApiRequestTask(this,1,1);
-        String apiUrl = ApiRequestTask.buildRequest(
+        String apiUrl = ApiRequestTask.buildApiUrl(
                 8,
                 null, null, null, null, null);
         apiTask.execute(apiUrl);
@@ -104,14 +104,14 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
         requestType = 1;
         requesting = true;
         apiTask = new ApiRequestTask(this,1,1);
-        String apiUrl = ApiRequestTask.buildRequest(
+        String apiUrl = ApiRequestTask.buildApiUrl(
                 1,
                 null, null, null, null, null);
         apiTask.execute(apiUrl);
     }
 
     @Override
-    public void onError(String errorMessage) {
+    public void onFailure(String errorMessage) {
         // 問い合わせエラー
         Toast.makeText(this,errorMessage,Toast.LENGTH_SHORT).show();
     }
@@ -194,7 +194,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
                             stopData.setLatitude(entry.getDouble("lati"));
                             stopData.setLongitude(entry.getDouble("longi"));
 
-                            DatabaseManager.getInstance().getHelper().insertStop(stopData);
+                            DatabaseManager.getInstance().getHelper().addStop(stopData);
                         }
                         db.setTransactionSuccessful();
                     } finally {
@@ -217,7 +217,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
     }
 
     @Override
-    public void onFinish() {
+    public void onFinished() {
         // 問い合わせ完了
         requesting = false;
         // requesting is cleared first because requestStopList below returns at once while it is

@@ -64,7 +64,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
     private int refreshSec = 0;               // 自動更新間隔(秒)
     private int timeLimit = 0;                // 時間表示制限(秒)
     Handler mHandler;
-    Runnable refreshRunnable = new LineResultRefresher(this);
+    Runnable refreshRunnable = new LineStopRunnable(this);
 
     private AdapterView.OnItemClickListener itemClickListener = new LineResultItemClickListener(this);
 
@@ -99,7 +99,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
         lastArg2 = resultCode;
 
         apiTask = new ApiRequestTask(this,1,1);
-        String apiUrl = ApiRequestTask.buildRequest(
+        String apiUrl = ApiRequestTask.buildApiUrl(
                 mode, routeCode, location, arg1, resultCode,
                 SessionStore.getInstance().getSessionKey());
         apiTask.execute(apiUrl);
@@ -157,8 +157,8 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
         lastArg4 = geomYn;
 
         apiTask = new ApiRequestTask(this,1,2);
-        apiTask.setParams(code, arg1, geomYn, SessionStore.getInstance().getSessionKey());
-        String apiUrl = ApiRequestTask.buildStopSearch();
+        apiTask.setSettingParams(code, arg1, geomYn, SessionStore.getInstance().getSessionKey());
+        String apiUrl = ApiRequestTask.addBookmarkUrl();
         apiTask.execute(apiUrl);
     }
 
@@ -177,8 +177,8 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
         SessionStore session = SessionStore.getInstance();
 
         apiTask = new ApiRequestTask(this,1,2);
-        apiTask.setBookmarkParams(session.getEmail(), session.getEmail(), session.getMemberType());
-        String apiUrl = ApiRequestTask.buildBookmarkList();
+        apiTask.setLoginParams(session.getEmail(), session.getPassword(), session.getMemberType());
+        String apiUrl = ApiRequestTask.loginUrl();
         apiTask.execute(apiUrl);
     }
 
@@ -186,7 +186,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
      * Clearing requestType and needLogin keeps a following onFinish from resending or renewing.
      */
     @Override
-    public void onError(String errorMessage) {
+    public void onFailure(String errorMessage) {
         // 問い合わせエラー
         needLogin = false;
         requestType = -1;
@@ -344,7 +344,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onFinish() {
+    public void onFinished() {
         // 問い合わせ完了
         searching = false;
         cancelTask();

@@ -12,7 +12,7 @@ class LineTypeClickListener implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       // Unchecks the stop button first so that only the line button stays checked.
-      this.fragment.stopTypeButton.setChecked(false);
-      this.fragment.lineTypeButton.setChecked(true);
+      this.fragment.stopTypeCheckBox.setChecked(false);
+      this.fragment.lineTypeCheckBox.setChecked(true);
    }
 }

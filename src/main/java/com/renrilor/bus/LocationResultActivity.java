@@ -187,7 +187,7 @@ public class LocationResultActivity extends AppCompatActivity implements
 
             apiTask = new ApiRequestTask(this, 1, 1);
 
-            String url = ApiRequestTask.searchUrl(searchMode, searchText, location, cityCode, areaCode, SessionStore.getInstance().getSessionKey());
+            String url = ApiRequestTask.buildApiUrl(searchMode, searchText, location, cityCode, areaCode, SessionStore.getInstance().getSessionKey());
             apiTask.execute(url);
         }
     }

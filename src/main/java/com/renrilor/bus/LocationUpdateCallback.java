@@ -34,7 +34,7 @@ class LocationUpdateCallback extends LocationCallback {
                 try {
                     // Asks for one address. An empty result is raised as an IOException so that
                     // it, like a geocoder failure, falls back to the my-location label.
-                    List<Address> list = geocoder.getFromLocation(this.mapFragment.pickedLatLng.latitude, this.mapFragment.pickedLatLng.longitude, 1);
+                    List<Address> list = geocoder.getFromLocation(this.mapFragment.pickedLatLng.a, this.mapFragment.pickedLatLng.b, 1);
                     if (list != null && list.size() > 0) {
                         this.mapFragment.myLocationName = list.get(0).getAddressLine(0).toString();
                         this.mapFragment.startButton.setText(this.mapFragment.myLocationName);

@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             state = STATE_REGISTER;
             apiTask = new ApiRequestTask(this, 1, 2);
             apiTask.setLoginParams(loginId, password, loginType);
-            apiTask.execute(ApiRequestTask.registerUrl());
+            apiTask.execute(ApiRequestTask.joinMemberUrl());
         } else {
 
             busy = false;

@@ -48,7 +48,7 @@ public class NoticeFragment extends BaseFragment implements AdapterView.OnItemCl
     private ApiRequestTask apiTask;
     /**
      * Ignored while loading is set, so only one request runs at a time. The loading flag is
-     * cleared only in onCancelled. Any earlier task is cancelled before the new one starts.
+     * cleared only in onFinished. Any earlier task is cancelled before the new one starts.
      */
     private void requestNotices(int limit, String lastUpdateDate, LatLng center, String subject, String ymdFrom, String ymdTo){
         if (!this.loading){
@@ -56,12 +56,12 @@ public class NoticeFragment extends BaseFragment implements AdapterView.OnItemCl
             this.loading = true;
             this.progressLayout.setVisibility(View.VISIBLE);
             this.apiTask = new ApiRequestTask(this, 1, 1);
-            this.apiTask.execute(ApiRequestTask.buildRequestUrl(limit, lastUpdateDate, center, subject, ymdFrom, ymdTo));
+            this.apiTask.execute(ApiRequestTask.buildApiUrl(limit, lastUpdateDate, center, subject, ymdFrom, ymdTo));
         }
     }
 
     @Override
-    public void onError(String msg) {
+    public void onFailure(String msg) {
         this.progressLayout.setVisibility(View.GONE);
         Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
     }
@@ -71,7 +71,7 @@ public class NoticeFragment extends BaseFragment implements AdapterView.OnItemCl
      * notices in body.list. Parse failures are only logged.
      */
     @Override
-    public void onResult(String res, String requestUrl, String postParams) {
+    public void onSuccess(String res, String requestUrl, String postParams) {
         try {
             JSONObject jRes = new JSONObject(res);
             JSONObject jResult = jRes.getJSONObject("result");
@@ -100,7 +100,7 @@ public class NoticeFragment extends BaseFragment implements AdapterView.OnItemCl
      * Clearing loading here is what allows requestNotices to run again.
      */
     @Override
-    public void onCancelled() {
+    public void onFinished() {
         this.loading = false;
         this.cancelTask();
         this.progressLayout.setVisibility(View.GONE);

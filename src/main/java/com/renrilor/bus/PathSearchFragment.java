@@ -105,7 +105,7 @@ public class PathSearchFragment extends BaseFragment implements
 
     static {
         // Built once and shared by every instance of the fragment.
-        LocationRequest request = LocationRequest.a();
+        LocationRequest request = LocationRequest.create();
         request.d(5000);
         request.c(16);
         request.h(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -267,7 +267,7 @@ public class PathSearchFragment extends BaseFragment implements
         public int index = -1;
     }
 
-    private View.OnClickListener detailClickListener = new DetailClickListener(this);
+    private View.OnClickListener detailClickListener = new MarkerClickListener(this);
 
     boolean loading = false;
 
@@ -324,7 +324,7 @@ public class PathSearchFragment extends BaseFragment implements
         // falls back to its Place's LatLng. So each side needs a LatLng or a Place before this
         // runs; both callers check that.
         if (startLatLng == null && endLatLng == null) {
-            routeTask.execute(ApiRequestTask.routeUrlForPlaceIds(
+            routeTask.execute(ApiRequestTask.buildPlaceDirectionsUrl(
                     startPlace.getId(),
                     endPlace.getId(),
                     getString(R.string.google_maps_key),
@@ -341,7 +341,7 @@ public class PathSearchFragment extends BaseFragment implements
                 endData = endPlace.getLatLng();
             }
 
-            routeTask.execute(ApiRequestTask.routeUrlForLocations(
+            routeTask.execute(ApiRequestTask.buildDirectionsUrl(
                     startData,
                     endData,
                     getString(R.string.google_maps_key),
@@ -548,13 +548,13 @@ public class PathSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPostExecute(Object result) {
+    public void onFailure(Object result) {
         String resultString = (String) result;
         showMessage(resultString);
     }
 
     @Override
-    public void onRoutesLoaded(Object response, Object secondValue, Object thirdValue) {
+    public void onSuccess(Object response, Object secondValue, Object thirdValue) {
         parseRoutes((String) response, (String) secondValue, (String) thirdValue);
     }
 
@@ -650,7 +650,7 @@ public class PathSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void hideLoading() {
+    public void onFinished() {
         // Clearing loading lets the next requestRoute through.
         loading = false;
         cancelTask();
@@ -686,7 +686,7 @@ public class PathSearchFragment extends BaseFragment implements
         // the host leaves detail mode. Otherwise false lets the host handle back.
         if (searchFrame.getVisibility() == View.GONE) {
             searchFrame.setVisibility(View.VISIBLE);
-            hostCallback.setDetailMode(false);
+            listener.setTitleBarVisible(false);
             return true;
         }
 
@@ -695,18 +695,18 @@ public class PathSearchFragment extends BaseFragment implements
 
     public void connectLocation() {
         // Without a host, no client is built and no updates are requested.
-        if (hostCallback == null) {
+        if (listener == null) {
             return;
         }
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getHostActivity());
-        builder.addApi((Api) LocationServices.c);
+        builder.addApi((Api) LocationServices.API);
         builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
         builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
         builder.enableAutoManage(getHostActivity(), 100, this);
-        apiClient = builder.a();
+        apiClient = builder.build();
 
-        locationApi = LocationServices.a(getHostActivity());
+        locationApi = LocationServices.getFusedLocationProviderClient(getHostActivity());
         // Missing location permission surfaces as SecurityException; it is logged and updates are
         // not started.
         try {
@@ -787,7 +787,7 @@ public class PathSearchFragment extends BaseFragment implements
                     isSelectingStart = false;
                 }
 
-                hostCallback.openPlaceAutocomplete();
+                listener.launchPlaceSearch();
                 return;
             case R.id.tv_btn_path_option:
                 dialog = new OptionDialogFragment();
@@ -964,7 +964,7 @@ public class PathSearchFragment extends BaseFragment implements
 
         searchFrame.setVisibility(View.GONE);
         map.a();
-        hostCallback.setDetailMode(true);
+        listener.setTitleBarVisible(true);
 
         detailScroll.setVisibility(View.VISIBLE);
         detailScroll.fullScroll(ScrollView.FOCUS_UP);

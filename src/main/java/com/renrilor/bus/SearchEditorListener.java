@@ -15,7 +15,7 @@ class SearchEditorListener implements TextView.OnEditorActionListener {
       boolean handled = false;
       // Search or done action, or the Enter key going down
       if(actionId == 3 || actionId == 6 || event.getAction() == 0 && event.getKeyCode() == 66) {
-         this.fragment.search();
+         this.fragment.submitSearch();
          handled = true;
       }
 

@@ -15,11 +15,11 @@ class SearchFocusListener implements View.OnFocusChangeListener {
       LinearLayout layout;
       int visibility;
       if(hasFocus) {
-         this.fragment.searchLayout.setVisibility(0);
-         layout = this.fragment.contentLayout;
+         this.fragment.searchFrame.setVisibility(0);
+         layout = this.fragment.resultFrame;
          visibility = 4;
       } else {
-         layout = this.fragment.searchLayout;
+         layout = this.fragment.searchFrame;
          visibility = 8;
       }
       layout.setVisibility(visibility);

@@ -247,7 +247,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 
 			String sessionKey = SessionStore.getInstance().getSessionKey();
 			currentTask = new ApiRequestTask(this, 1, 1);
-			currentTask.execute(ApiRequestTask.buildSearchUrl(reqType, stopId, stopLatLng, bookmarkFlag,
+			currentTask.execute(ApiRequestTask.buildApiUrlWithSort(reqType, stopId, stopLatLng, bookmarkFlag,
 					stopCode, requestStatus, sessionKey));
 		}
 	}
@@ -257,7 +257,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 *
 	 * @param latLng The coordinate.
 	 */
-	private void updateNearbyStops(LatLng latLng) {
+	void updateNearbyStops(LatLng latLng) {
 		// Markers are rebuilt only when lastLocation is null or the new point differs by more than
 		// 0.008 on either coordinate. For example, a shift of 0.005 on both coordinates keeps the
 		// current markers. resetSearch and selectStop clear lastLocation to force a rebuild. This
@@ -446,8 +446,8 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 
 			String sessionKey = SessionStore.getInstance().getSessionKey();
 			currentTask = new ApiRequestTask(this, 1, 2);
-			currentTask.setBookmarkParams(routeId, stopCode, direction, sessionKey);
-			currentTask.execute(ApiRequestTask.getBookmarkUrl());
+			currentTask.setSettingParams(routeId, stopCode, direction, sessionKey);
+			currentTask.execute(ApiRequestTask.addBookmarkUrl());
 		}
 	}
 
@@ -470,7 +470,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 		// the API as request type 2.
 		if (stopTypeCheckBox.isChecked()) {    // find from DB
 			List<StopDataV1> stops = DatabaseManager.getInstance().getHelper()
-					.searchStops(searchInput.getText().toString());
+					.findByStopName(searchInput.getText().toString());
 			if (stops != null && stops.size() > 0) {
 				searchMode = 1;
 				viewState = 0;
@@ -517,7 +517,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			currentTask = new ApiRequestTask(this, 1, 2);
 			currentTask.setLoginParams(sessionStore.getEmail(), sessionStore.getPassword(),
 					sessionStore.getMemberType());
-			currentTask.execute(ApiRequestTask.getLoginUrl());
+			currentTask.execute(ApiRequestTask.loginUrl());
 		}
 	}
 
@@ -573,7 +573,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onError(String error) {
+	public void onFailure(String error) {
 		sessionRetry = false;
 		requestType = -1;
 		pendingRequest = false;
@@ -587,7 +587,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 * while a renewal is already running clears the session instead.
 	 */
 	@Override
-	public void onResult(String statusCode, @Nullable String reqType, @Nullable String resp) {
+	public void onSuccess(String statusCode, @Nullable String reqType, @Nullable String resp) {
 		try {
 			JSONObject respObj = new JSONObject(statusCode);
 			JSONObject result = respObj.getJSONObject("result");
@@ -735,7 +735,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			resultFrame.setVisibility(View.GONE);
 			clearMarkers();
 		}
-		StopDataV1 stop = DatabaseManager.getInstance().getHelper().getStop(stopCode);
+		StopDataV1 stop = DatabaseManager.getInstance().getHelper().findByStopCode(stopCode);
 		if (stop != null) {
 			searchMode = 0;
 			viewState = 1;
@@ -796,7 +796,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 * is pending is the auto-refresh scheduled again.
 	 */
 	@Override
-	public void onCancelled() {
+	public void onFinished() {
 		busy = false;
 		pendingRequest = false;
 		cancelTask();
@@ -957,7 +957,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 		// and nothing is set up while listener is null. Location updates are still requested on
 		// every call once permission is granted.
 		if (this.listener != null && !mapInitialized) {
-			((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fm_main_map)).getMapAsync(this);
+			((SupportMapFragment) getChildFragmentManager().a(R.id.fm_main_map)).getMapAsync(this);
 			GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getHostActivity());
 			builder.addApi(LocationServices.API);
 			builder.addConnectionCallbacks(this);
@@ -1164,7 +1164,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 								resultTitle.setText(item.getString("rtNm"));
 								resultAdapter.items = item.getJSONArray("timeList");
 								resultAdapter.notifyDataSetChanged();
-								new Handler().postDelayed(new FocusArrivalTimesTask(this), 50);
+								new Handler().postDelayed(new FocusFirstRowTask(this), 50);
 							} else {
 								Toast.makeText(getContext(),
 										getString(R.string.search_error_no_arrive),

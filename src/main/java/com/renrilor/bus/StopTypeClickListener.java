@@ -12,7 +12,7 @@ class StopTypeClickListener implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       // Unchecks the line button first so that only the stop button stays checked.
-      this.fragment.lineTypeButton.setChecked(false);
-      this.fragment.stopTypeButton.setChecked(true);
+      this.fragment.lineTypeCheckBox.setChecked(false);
+      this.fragment.stopTypeCheckBox.setChecked(true);
    }
 }

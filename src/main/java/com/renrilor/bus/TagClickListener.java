@@ -16,6 +16,6 @@ class TagClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         BookmarkFragment.ViewHolder holder = (BookmarkFragment.ViewHolder) v.getTag();
-        owner.bookmarkFragment.deleteBookmark(holder.position);
+        BookmarkFragment.deleteBookmarkAt(owner.bookmarkFragment, holder.position);
     }
 }
