@@ -181,16 +181,16 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 */
 	private String formatArriveTime(int arriveSec) {
 		// Below 60 seconds the "soon" text is shown. At or above arriveLimitMinutes (compared as
-		// seconds), the fixed arriveLimitTime is shown instead, split as value / 60 hours and
-		// value % 60 minutes; for example 90 gives "1h 30m". Otherwise the seconds become whole
+		// seconds), the fixed arriveLimitTime (seconds) is shown instead as whole hours and
+		// minutes; for example 5400 gives "1h 30m". Otherwise the seconds become whole
 		// hours and minutes: 3725 gives "1h 2m" and 3600 gives "1h", with leftover seconds
 		// dropped.
 		if (arriveSec < 60) {
 			return getString(R.string.arrive_time_soon);
 		}
 		if (arriveSec >= arriveLimitMinutes) {
-			int hours = arriveLimitTime / 60;
-			int minutes = arriveLimitTime % 60;
+			int hours = arriveLimitTime / 3600;
+			int minutes = (arriveLimitTime % 3600) / 60;
 			StringBuilder timeStringBuilder = new StringBuilder();
 			if (hours > 0) {
 				timeStringBuilder.append(hours).append("h");
@@ -618,7 +618,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 					return;
 				}
 				toast = Toast.makeText(getContext(), message, Toast.LENGTH_LONG);
-			} else if (requestType == 6) {    // Bookmarks
+			} else if (requestType == 6 && !sessionRetry) {    // Bookmarks
 				requestType = -1;
 				bookmarkButton.setSelected(!bookmarkButton.isSelected());
 				if (viewState == 1) {    // stop
