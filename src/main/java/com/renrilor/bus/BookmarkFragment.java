@@ -192,7 +192,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
                Toast.makeText(this.getContext(), message, 1).show();
             }
          } else {
-            if(this.requestType != 6) {
+            if(this.reLogin || this.requestType != 6) {
                JSONObject body = json.getJSONObject("body");
                // Reply to the re-login: requestType is kept so onComplete retries the original
                // request.
