@@ -319,7 +319,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
             }
 
             //북마크 요청(결과 처리 필요 없음)
-            if (pendingType == 6) {
+            if (pendingType == 6 && !needLogin) {
                 pendingType = -1;
                 return;
             }

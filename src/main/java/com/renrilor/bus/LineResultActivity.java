@@ -232,7 +232,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
                 }
             } else {
                 // A bookmark save needs no display. -1 keeps onFinish from sending it again.
-                if(requestType == 6) {
+                if(requestType == 6 && !needLogin) {
                     // バス停検索(ブックマーク更新)の結果は表示しない
                     requestType = -1;
                     return;
