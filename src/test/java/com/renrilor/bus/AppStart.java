@@ -1,7 +1,5 @@
 package com.renrilor.bus;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,11 +27,10 @@ public class AppStart extends AppTestSupport {
     @Test
     public void start() throws Exception {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
-        Class<? extends Activity> screenClass = Class.forName(next[0].getComponent().getClassName())
+        Intent next = nextStarted(launcher);
+        Class<? extends Activity> screenClass = Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        Activity screen = Robolectric.buildActivity(screenClass, next[0]).setup().get();
+        Activity screen = Robolectric.buildActivity(screenClass, next).setup().get();
         System.out.println("Stops in the local DB: "
                 + com.renrilor.bis.database.DatabaseManager.getInstance().getHelper().getAllStops().size());
         System.out.println("Screen: " + screenClass.getSimpleName());

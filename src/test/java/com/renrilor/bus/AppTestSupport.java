@@ -3,6 +3,8 @@ package com.renrilor.bus;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,14 @@ public abstract class AppTestSupport {
     static void restartServer() throws Exception {
         server.stop();
         server = transit.StubServer.start(443);
+    }
+
+    /** The next screen the app starts, past the map page's location permission request. */
+    static Intent nextStarted(Activity a) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction()));
+        return next[0];
     }
 
     /** Runs the main looper, where AsyncTask results arrive, until the condition holds. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -49,9 +48,7 @@ public class BookmarkTest extends AppTestSupport {
     @Test
     public void aRejectedSessionIsRenewedAndTheTabsOpenTheirStopAndLine() throws Exception {
         // From the start, so the stop DB the map page reads is loaded.
-        SessionStore.getInstance().saveLogin(RuntimeEnvironment.getApplication(), EMAIL, "test1234", "E", "stale");
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, DrawerTest.started(launcher)).setup().get();
+        MainActivity main = BusInfoTest.startApp();
 
         ListView list = openBookmarks(main);
         assertNotEquals("stale", SessionStore.getInstance().getSessionKey());
@@ -64,7 +61,7 @@ public class BookmarkTest extends AppTestSupport {
         assertEquals("Via Espana", name(list, 0));
         Thread.sleep(310);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent line = DrawerTest.started(main);
+        Intent line = nextStarted(main);
         assertEquals(LineResultActivity.class.getName(), line.getComponent().getClassName());
         assertEquals("101", line.getStringExtra("intent_line_result_code"));
         assertEquals("Via Espana", line.getStringExtra("intent_line_result_title"));
@@ -115,6 +112,6 @@ public class BookmarkTest extends AppTestSupport {
         openBookmarks(main);
         assertFalse(SessionStore.getInstance().isLoggedIn());
         assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(), DrawerTest.started(main).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }

@@ -32,9 +32,7 @@ public class BusInfoTest extends AppTestSupport {
     static MainActivity startApp() {
         SessionStore.getInstance().saveLogin(RuntimeEnvironment.getApplication(), "test@example.com", "test1234", "E", "stale");
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, nextStarted(launcher)).setup().get();
     }
 
     /** Opens a drawer page and searches stops (or lines) by name on it. */

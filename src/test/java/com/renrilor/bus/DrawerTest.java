@@ -29,14 +29,6 @@ public class DrawerTest extends AppTestSupport {
         assertEquals(View.GONE, main.findViewById(R.id.fm_navigation_drawer).getVisibility());
     }
 
-    /** The next screen the app starts, past the map page's location permission request. */
-    static Intent started(Activity a) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
-                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction()));
-        return next[0];
-    }
-
     static String title(Activity main) {
         return ((TextView) main.findViewById(R.id.tv_title_bar_title)).getText().toString();
     }
@@ -77,7 +69,7 @@ public class DrawerTest extends AppTestSupport {
         assertNull(main.findViewById(R.id.ll_btn_main_search));
 
         open(main, R.id.ll_btn_navi_06);
-        Intent waze = started(main);
+        Intent waze = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, waze.getAction());
         assertEquals("https://waze.com/ul", waze.getDataString());
     }
@@ -91,11 +83,11 @@ public class DrawerTest extends AppTestSupport {
         assertEquals(View.GONE, main.findViewById(R.id.ll_btn_navi_09).getVisibility());
 
         open(main, R.id.ll_btn_navi_08);
-        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertEquals("Bus map", title(main));
 
         open(main, R.id.ll_btn_navi_01);
-        Intent login = started(main);
+        Intent login = nextStarted(main);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         SessionStore.getInstance().saveLogin(main, "test@example.com", "test1234", "E", "key");
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
@@ -111,7 +103,7 @@ public class DrawerTest extends AppTestSupport {
         assertEquals("test@example.com", ((TextView) main.findViewById(R.id.tv_drawer_title)).getText().toString());
 
         open(main, R.id.ll_btn_navi_09);
-        Intent restart = started(main);
+        Intent restart = nextStarted(main);
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         assertFalse(SessionStore.getInstance().isLoggedIn());

@@ -48,12 +48,6 @@ public class LauncherActivityTest extends AppTestSupport {
         return db;
     }
 
-    private static Intent nextStarted(Activity a) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void loggedOutWithOldStopDbReloadsItThenLogsInThenOpensMain() {
         Context ctx = RuntimeEnvironment.getApplication();

@@ -50,7 +50,7 @@ public class StopSearchMapFragmentTest extends AppTestSupport {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SessionStore.getInstance().clearSession(app);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        waitFor(() -> shadowOf(launcher).getNextStartedActivity() != null);
+        nextStarted(launcher);
     }
 
     void open() {
