@@ -53,7 +53,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
    private boolean requesting = false;
    /**
     * Pending request kind: 2 route description, 5 bookmark list, 6 bookmark change, -1 none. It
-    * survives a re-login so that onComplete can retry it.
+    * survives a re-login so that onFinished can retry it.
     */
    private int requestType = -1;
    /**
@@ -96,7 +96,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
    }
 
    /**
-    * Fetches the named route's description; the line screen opens from onComplete once it arrives.
+    * Fetches the named route's description; the line screen opens from onFinished once it arrives.
     * Ignored while another request runs.
     */
    private void loadRouteDesc(String name) {
@@ -141,7 +141,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
    }
 
    /**
-    * Logs in with the stored credentials; onResult saves the new session key.
+    * Logs in with the stored credentials; onSuccess saves the new session key.
     */
    private void login() {
       if(!this.requesting) {
@@ -194,7 +194,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          } else {
             if(this.reLogin || this.requestType != 6) {
                JSONObject body = json.getJSONObject("body");
-               // Reply to the re-login: requestType is kept so onComplete retries the original
+               // Reply to the re-login: requestType is kept so onFinished retries the original
                // request.
                if(this.reLogin) {
                   String sessionKey = body.getString("sessionKey");

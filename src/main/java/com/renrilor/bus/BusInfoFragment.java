@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Stop and route search screen. Only one request runs at a time: loading is cleared only in
- * onCancelled, and until then every start method and click is ignored.
+ * onFinished, and until then every start method and click is ignored.
  */
 public class BusInfoFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ResultCallback<String> {
 
@@ -62,7 +62,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
      */
     private int searchType = -1;
     /**
-     * Index in stopList of the stop whose arrivals are shown. It is read again in onResult mode 2
+     * Index in stopList of the stop whose arrivals are shown. It is read again in onSuccess mode 2
      * and by the bookmark button.
      */
     private int selectedIndex = 0;
@@ -79,7 +79,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
     private long clickTimestamp = 0;
 
     /**
-     * The last request, kept so onCancelled can resend it after a session renewal. -1 means
+     * The last request, kept so onFinished can resend it after a session renewal. -1 means
      * nothing to resend, 6 a bookmark update, any other positive value a search type.
      */
     private int pendingType = -1;
@@ -271,7 +271,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onFailure(String message) {
-        // Dropping the pending request makes onCancelled hide the progress layer instead of
+        // Dropping the pending request makes onFinished hide the progress layer instead of
         // resending. loading stays set until then.
         needLogin = false;
         pendingType = -1;
@@ -327,7 +327,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
             //결과 데이터 처리
             JSONObject body = json.getJSONObject("body");
             // While needLogin is set, this reply answers requestSession. Clearing the flag lets
-            // onCancelled resend the pending request.
+            // onFinished resend the pending request.
             if (needLogin) {
                 String sessionKey = body.getString("sessionKey");
                 SessionStore.getInstance().saveSessionKey(getContext(), sessionKey);
@@ -634,7 +634,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
             else {
                 //정류장 선택
                 if (searchMode == 1) {
-                    // Set before sending so onResult mode 2 reads the tapped stop. The stop code
+                    // Set before sending so onSuccess mode 2 reads the tapped stop. The stop code
                     // goes in as the id argument.
                     selectedIndex = position;
                     JSONObject stopItem = stopList.getJSONObject(selectedIndex);

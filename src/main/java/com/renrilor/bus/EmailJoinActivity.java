@@ -34,7 +34,7 @@ public class EmailJoinActivity extends AppCompatActivity implements View.OnClick
     private ApiRequestTask requestTask;
     private String email, password;
     /**
-     * Ignored while requesting is set. The email and password are kept so onResult can save them
+     * Ignored while requesting is set. The email and password are kept so onSuccess can save them
      * together with the session key.
      */
     private void requestJoin(String email, String pw){
@@ -93,7 +93,7 @@ public class EmailJoinActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onFinished() {
-        // requesting is cleared only here, so another join can start only after onCancelled.
+        // requesting is cleared only here, so another join can start only after onFinished.
         this.requesting = false;
         this.cancelRequest();
         this.progressLayout.setVisibility(View.GONE);

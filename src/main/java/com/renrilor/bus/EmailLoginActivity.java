@@ -33,7 +33,7 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
     private ApiRequestTask requestTask;
     private String email, password;
     /**
-     * Ignored while requesting is set. The credentials are kept so onResult can save them together
+     * Ignored while requesting is set. The credentials are kept so onSuccess can save them together
      * with the session key.
      */
     private void requestLogin(String email, String pw){
@@ -85,7 +85,7 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onFinished() {
-        // requesting is cleared only here, so another login can start only after onCancelled.
+        // requesting is cleared only here, so another login can start only after onFinished.
         this.requesting = false;
         this.cancelRequest();
         this.progressLayout.setVisibility(View.GONE);

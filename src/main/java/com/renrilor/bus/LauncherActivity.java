@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Splash screen that gates startup. It asks for version info (request type 8), reloads the stop
  * list (type 1) when the server's stop DB version differs from the saved one, then routes to the
- * main screen or to login. Only one request runs at a time, and onFinish chains each step to the
+ * main screen or to login. Only one request runs at a time, and onFinished chains each step to the
  * next.
  */
 public class LauncherActivity extends AppCompatActivity implements ResultCallback<String> {
@@ -58,7 +58,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
     }
 
     /**
-     * Does nothing while a request or an update is pending. onFinish calls it again once those
+     * Does nothing while a request or an update is pending. onFinished calls it again once those
      * steps are done.
      */
     final void proceedIfReady() {

@@ -79,7 +79,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
     private boolean needLogin = false;
 
     /**
-     * The arguments are kept so onFinish can resend the same request after renewal. lastArg2 holds
+     * The arguments are kept so onFinished can resend the same request after renewal. lastArg2 holds
      * resultCode. The session key is read when the URL is built, so a resend uses the renewed key.
      */
     final void search(int mode,  String routeCode, LatLng location,
@@ -164,7 +164,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Used only for session renewal. requestType is left untouched, so once the new key is saved,
-     * onFinish resends the request that failed.
+     * onFinished resends the request that failed.
      */
     private void searchBookmark() {
         // ブックマークを更新
@@ -183,7 +183,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Clearing requestType and needLogin keeps a following onFinish from resending or renewing.
+     * Clearing requestType and needLogin keeps a following onFinished from resending or renewing.
      */
     @Override
     public void onFailure(String errorMessage) {
@@ -231,7 +231,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
                     return;
                 }
             } else {
-                // A bookmark save needs no display. -1 keeps onFinish from sending it again.
+                // A bookmark save needs no display. -1 keeps onFinished from sending it again.
                 if(requestType == 6 && !needLogin) {
                     // バス停検索(ブックマーク更新)の結果は表示しない
                     requestType = -1;
@@ -242,7 +242,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
                 JSONObject jbody = json.getJSONObject("body");
 
                 // The renewal reply carries the new session key. Clearing needLogin without
-                // touching requestType makes onFinish resend the stored request.
+                // touching requestType makes onFinished resend the stored request.
                 if(needLogin) {
                     String sessionKey = jbody.getString("sessionKey");
                     SessionStore.getInstance().saveSessionKey(this, sessionKey);
@@ -425,7 +425,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
             mHandler = null;
         }
 
-        // Closing the sub panel sets lastMode 5, so a later onFinish does not restart the arrival
+        // Closing the sub panel sets lastMode 5, so a later onFinished does not restart the arrival
         // reload.
         if(subFrame.getVisibility() == View.VISIBLE) {
             // サブ画面が開いている場合はそちらだけを閉じる

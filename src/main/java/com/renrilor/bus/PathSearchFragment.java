@@ -297,7 +297,7 @@ public class PathSearchFragment extends BaseFragment implements
     }
 
     private void requestRoute() {
-        // One request at a time; loading is cleared only in hideLoading.
+        // One request at a time; loading is cleared only in onFinished.
         if (loading) {
             return;
         }

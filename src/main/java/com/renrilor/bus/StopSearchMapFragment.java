@@ -233,7 +233,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 							   boolean bookmarkFlag, String stopCode,
 							   String requestStatus) {
 		// Ignored while busy, so only one request runs at a time. Every parameter is kept in a
-		// field so onCancelled can send the same request again after a session renewal.
+		// field so onFinished can send the same request again after a session renewal.
 		if (!busy) {
 			cancelTask();
 			busy = true;
@@ -433,8 +433,8 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 * @param direction  "I" when not bookmarked yet, "D" otherwise
 	 */
 	private void requestBookmark(String routeId, String stopCode, String direction) {
-		// Follows the same one-request rule as requestArrivals. requestType 6 is how onResult and
-		// onCancelled recognise a bookmark request.
+		// Follows the same one-request rule as requestArrivals. requestType 6 is how onSuccess and
+		// onFinished recognise a bookmark request.
 		if (!busy) {
 			cancelTask();
 			busy = true;
@@ -506,7 +506,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 */
 	private void requestNearbyStops() {
 		// Sends a login with the stored email, password and member type. While sessionRetry is
-		// set, onResult stores the session key from the reply.
+		// set, onSuccess stores the session key from the reply.
 		if (!busy) {
 			cancelTask();
 			busy = true;
@@ -583,7 +583,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 
 	/**
 	 * Reply codes above zero are errors. Codes 2 and 4 start a session renewal and return without
-	 * a message, so onCancelled logs in and then sends the request again. Any error that arrives
+	 * a message, so onFinished logs in and then sends the request again. Any error that arrives
 	 * while a renewal is already running clears the session instead.
 	 */
 	@Override
@@ -631,7 +631,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			} else {
 				JSONObject responseObject = respObj.getJSONObject("body");
 				// This reply belongs to the login. Its session key is stored and requestType is
-				// left unchanged, so onCancelled sends the original request again with the new
+				// left unchanged, so onFinished sends the original request again with the new
 				// key.
 				if (sessionRetry) {
 					String sessionKey = responseObject.getString("sessionKey");
@@ -792,7 +792,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	/**
 	 * Runs when the current ApiRequestTask ends and decides what follows. A pending session
 	 * renewal sends a login. Otherwise a requestType that is still set means the saved request is
-	 * sent again, because onResult sets it back to -1 once a reply is handled. Only when nothing
+	 * sent again, because onSuccess sets it back to -1 once a reply is handled. Only when nothing
 	 * is pending is the auto-refresh scheduled again.
 	 */
 	@Override
@@ -1045,7 +1045,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 						switch (viewState) {
 							case 1: // Stop View
 								// An already selected button sends "D" and an unselected one sends
-								// "I". onResult flips the button only after a successful reply.
+								// "I". onSuccess flips the button only after a successful reply.
 								newState = bookmarkButton.isSelected();
 								requestBookmark("S", selectedStop.getCode(),
 										newState ? "D" : "I");
