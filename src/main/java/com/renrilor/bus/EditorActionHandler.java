@@ -19,8 +19,9 @@ class EditorActionHandler implements TextView.OnEditorActionListener {
 	{
 		//검색 요청
 		boolean flag = ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE)
-				|| (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER));
-		// The two IME actions are checked first, so keyEvent is read only when neither matched.
+				|| (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER));
+		// The two IME actions are checked first, so keyEvent is read only when neither matched;
+		// other IME actions may come with no keyEvent.
 		// Returning true keeps the default action from running.
 		if (flag)
 		{

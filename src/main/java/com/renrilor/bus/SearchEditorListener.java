@@ -13,8 +13,8 @@ class SearchEditorListener implements TextView.OnEditorActionListener {
    @Override
    public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       boolean handled = false;
-      // Search or done action, or the Enter key going down
-      if(actionId == 3 || actionId == 6 || event.getAction() == 0 && event.getKeyCode() == 66) {
+      // Search or done action, or the Enter key going down (other actions may come with no event)
+      if(actionId == 3 || actionId == 6 || event != null && event.getAction() == 0 && event.getKeyCode() == 66) {
          this.fragment.submitSearch();
          handled = true;
       }

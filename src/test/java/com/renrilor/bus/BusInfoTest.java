@@ -150,6 +150,8 @@ public class BusInfoTest extends AppTestSupport {
 
         EditText input = a.findViewById(R.id.et_main_search);
         input.setText("nowhere");
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT); // comes with no key event: not a search
+        assertEquals(View.GONE, a.findViewById(R.id.fl_progress).getVisibility());
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         done(a);
         assertEquals("No results found.", ShadowToast.getTextOfLatestToast());

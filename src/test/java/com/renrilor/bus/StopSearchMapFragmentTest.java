@@ -211,6 +211,10 @@ public class StopSearchMapFragmentTest extends AppTestSupport {
     @Test
     public void searchesWithoutMatchSaySo() throws Exception {
         open();
+        EditText input = view(R.id.et_main_search);
+        input.setText("Loteria");
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT); // comes with no key event: not a search
+        assertEquals(View.GONE, view(R.id.ll_search_result_frame).getVisibility());
         search(false, "Nowhere");
         assertEquals(main.getString(R.string.search_error_not_result), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
