@@ -10,6 +10,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
+import java.net.URLEncoder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +45,22 @@ public class EmailJoinActivityTest extends AppTestSupport {
         IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         EmailJoinActivity join = Robolectric.buildActivity(EmailJoinActivity.class, started.intent).setup().get();
         String mail = "new" + System.nanoTime() + "@example.com";
-        join(join, mail, "secret123", "secret123");
+        String password = "secret+12&3";
+        join(join, mail, password, password);
         waitFor(join::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(join).getResultCode());
         SessionStore session = SessionStore.getInstance();
         assertTrue(session.isLoggedIn());
         assertEquals(mail, session.getEmail());
-        assertEquals("secret123", session.getPassword());
+        assertEquals(password, session.getPassword());
         assertEquals("E", session.getMemberType());
+        // The server holds the password as typed, and the email login sends it so.
+        assertTrue(BusInfoTest.ask("login.bis?email=" + mail + "&passwd=" + URLEncoder.encode(password, "UTF-8")).has("sessionKey"));
+        EmailLoginActivity email = Robolectric.buildActivity(EmailLoginActivity.class).setup().get();
+        ((EditText) email.findViewById(R.id.et_login_email)).setText(mail);
+        ((EditText) email.findViewById(R.id.et_login_password)).setText(password);
+        email.findViewById(R.id.btn_login).performClick();
+        waitFor(email::isFinishing);
 
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertTrue(login.isFinishing());

@@ -2,6 +2,7 @@ package com.renrilor.bis.http;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -291,7 +292,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, ApiRequestTask.Ta
 	}
 	/**
 	 * Types 1-5, 7 and 8 pick the endpoint. Any other type adds no path and no '?'. Example: type
-	 * 1 with keyword "main st" gives .../getStopList.bis?keyword=main+st.
+	 * 1 with keyword "main st" gives .../getStopList.bis?keyword=main%20st.
 	 */
 	public static String buildApiUrlWithSort(int type,String keyword,LatLng pt,boolean isDistSort,String stopCd,String rtId,String sessionKey) {
 		StringBuilder urlString = new StringBuilder();
@@ -334,8 +335,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, ApiRequestTask.Ta
 				urlString.append("&");
 			
 			urlString.append("keyword=");
-			// Only spaces are replaced; all other characters are appended without URL encoding.
-			urlString.append(keyword.replace(" ", "+"));
+			urlString.append(Uri.encode(keyword));
 			hasQuery = true;
 		}
 		
@@ -558,16 +558,16 @@ public class ApiRequestTask extends AsyncTask<String, Integer, ApiRequestTask.Ta
 	
 	/**
 	 * Builds email=<id>[&passwd=<pwd>]&OS=and&memberType=<mType>. A null pwd drops passwd, and a
-	 * null id or mType appears as the text null. No value is URL-encoded.
+	 * null id or mType appears as the text null. id and pwd are URL-encoded.
 	 */
 	public void setLoginParams(String id , String pwd , String mType) {
 		// ** set the parameters to be posted.
 		StringBuilder sb = new StringBuilder();
 		sb.append("email=");
-		sb.append(id);
+		sb.append(Uri.encode(id));
 		if(pwd!=null) {
 			sb.append("&passwd=");
-			sb.append(pwd);
+			sb.append(Uri.encode(pwd));
 		}
 		sb.append("&OS=and");
 		sb.append("&memberType=");
@@ -611,9 +611,9 @@ public class ApiRequestTask extends AsyncTask<String, Integer, ApiRequestTask.Ta
 		// ** set the parameters to be posted.
 		StringBuilder sb = new StringBuilder();
 		sb.append("email=");
-		sb.append(id);
+		sb.append(Uri.encode(id));
 		sb.append("&passwd=");
-		sb.append(pwd);
+		sb.append(Uri.encode(pwd));
 		sb.append("&memberType=");
 		sb.append(mType);
 		this.requestBody = sb.toString();
