@@ -249,6 +249,9 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          }
       } catch (Exception e) {
          e.printStackTrace();
+         // An unreadable reply is not sent again.
+         this.reLogin = false;
+         this.requestType = -1;
       }
    }
 

@@ -407,6 +407,9 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
         }
         catch(Exception e) {
             e.printStackTrace();
+            // An unreadable reply is not sent again.
+            needLogin = false;
+            pendingType = -1;
         }
     }
 

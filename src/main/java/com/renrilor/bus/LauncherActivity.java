@@ -213,6 +213,8 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply that can't be read ends the reload; the next launch asks again.
+            stopDataStale = false;
         }
     }
 

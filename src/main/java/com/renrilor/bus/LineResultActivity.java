@@ -340,6 +340,9 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An unreadable reply is not sent again.
+            needLogin = false;
+            requestType = -1;
         }
     }
 

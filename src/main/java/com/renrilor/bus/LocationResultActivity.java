@@ -339,6 +339,9 @@ public class LocationResultActivity extends AppCompatActivity implements
         } catch(Exception e) {
 
             e.printStackTrace();
+            //an unreadable reply is not sent again
+            sessionRetry = false;
+            searchMode = -1;
         }
     }
 

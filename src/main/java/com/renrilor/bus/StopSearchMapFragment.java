@@ -709,6 +709,9 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			toast.show();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unreadable reply is not sent again.
+			sessionRetry = false;
+			requestType = -1;
 		}
 	}
 
