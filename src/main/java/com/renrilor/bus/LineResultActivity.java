@@ -421,6 +421,17 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        // Destroyed with or without finish: no reload or request may go on.
+        cancelTask();
+        if(mHandler != null) {
+            mHandler.removeCallbacks(refreshRunnable);
+            mHandler = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // 戻るボタンを押した場合
         if(mHandler != null) {

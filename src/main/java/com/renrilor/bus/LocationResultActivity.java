@@ -385,6 +385,17 @@ public class LocationResultActivity extends AppCompatActivity implements
         super.finish();
     }
 
+    @Override   //when activity is destroyed, finished or not
+    protected void onDestroy() {
+
+        //a request still running would post the next refresh
+        this.cancelRequest();
+        if(mHandler != null)
+            mHandler.removeCallbacks(refreshTask);
+
+        super.onDestroy();
+    }
+
     @Override
     public void onClick(View v) {
 

@@ -1198,6 +1198,10 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			handler.removeCallbacks(refreshRunnable);
 			handler = null;
 		}
+		// Location updates stop too; onResume requests them again.
+		if (fusedLocationClient != null) {
+			fusedLocationClient.a(locationCallback);
+		}
 		if (googleApiClient != null) {
 			googleApiClient.d();
 			googleApiClient.stopAutoManage(getHostActivity());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,13 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineResultTest extends AppTestSupport {
     @Test
     public void showsStopsAndRefreshesArrivalsOfTappedStop() throws Exception {
-        LineResultActivity a = Robolectric.buildActivity(LineResultActivity.class, openLine(R.id.ll_btn_navi_03, "espana")).setup().get();
+        Intent line = openLine(R.id.ll_btn_navi_03, "espana");
+        LineResultActivity a = Robolectric.buildActivity(LineResultActivity.class, line).setup().get();
         done(a);
         assertEquals("Bus info", text(a, R.id.tv_title_bar_title));
         assertEquals("Via Espana", text(a, R.id.tv_main_result_title));
@@ -61,6 +64,14 @@ public class LineResultTest extends AppTestSupport {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+
+        // Destroyed without finishing (turned, say) while arrivals show: no reload goes on.
+        ActivityController<LineResultActivity> turned = Robolectric.buildActivity(LineResultActivity.class, line).setup();
+        done(turned.get());
+        tap(turned.get(), turned.get().findViewById(R.id.lv_main_result_list), 1);
+        turned.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(View.GONE, turned.get().findViewById(R.id.fl_progress).getVisibility());
     }
 
     @Test

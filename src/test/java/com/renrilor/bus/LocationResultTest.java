@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +30,8 @@ public class LocationResultTest extends AppTestSupport {
     @Test
     @Config(qualifiers = "xxhdpi") // enough pixels to tell a bus icon's place from the row's middle
     public void showsSegmentsAndBusesAndRefreshes() throws Exception {
-        LocationResultActivity a = Robolectric.buildActivity(LocationResultActivity.class, openLine(R.id.ll_btn_navi_04, "espana")).setup().get();
+        Intent line = openLine(R.id.ll_btn_navi_04, "espana");
+        LocationResultActivity a = Robolectric.buildActivity(LocationResultActivity.class, line).setup().get();
         ListView list = a.findViewById(R.id.lv_search_result_list);
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("Via Espana", text(a, R.id.tv_search_result_title));
@@ -45,12 +48,13 @@ public class LocationResultTest extends AppTestSupport {
         assertEquals(after, shown(a, list));
 
         int[] changes = {0};
-        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+        DataSetObserver counter = new DataSetObserver() {
             @Override
             public void onChanged() {
                 changes[0]++;
             }
-        });
+        };
+        list.getAdapter().registerDataSetObserver(counter);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(0, changes[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -63,6 +67,20 @@ public class LocationResultTest extends AppTestSupport {
         assertEquals(View.GONE, description.getVisibility());
         click(a, R.id.ibtn_close);
         assertTrue(a.isFinishing());
+
+        // Closed while a refresh is on its way: its reply is dropped and no refresh follows.
+        ActivityController<LocationResultActivity> closed = Robolectric.buildActivity(LocationResultActivity.class, line).setup();
+        ListView stops = closed.get().findViewById(R.id.lv_search_result_list);
+        waitFor(() -> stops.getAdapter().getCount() > 0);
+        changes[0] = 0;
+        stops.getAdapter().registerDataSetObserver(counter);
+        Thread.sleep(310);
+        closed.get().findViewById(R.id.ibtn_refesh).performClick();
+        closed.get().onBackPressed();
+        closed.destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, changes[0]);
     }
 
     /** Segment after each stop (1 moving), then rows with a bus: c middle, lo below it (rate 1-49, the next stop's bus), hi above (50-98). */

@@ -137,6 +137,12 @@ public class StopSearchMapFragmentTest extends AppTestSupport {
         fix.setLatitude(8.9742);
         fix.setLongitude(-79.5485);
         fix.setTime(System.currentTimeMillis());
+        controller.pause(); // no location updates while paused, again once resumed
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(8.9742, page.map.b().a.a, 1e-9);
+        controller.resume();
+        fix.setTime(System.currentTimeMillis() + 1000);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8.9742, page.map.b().a.a, 1e-9);
