@@ -1183,4 +1183,14 @@ public class PathSearchFragment extends BaseFragment implements
             apiClient.c();
         }
     }
+
+    @Override
+    public void onDestroy() {
+        // The location callback removes itself after the first location; one that never came is
+        // removed here.
+        if(locationApi != null) {
+            locationApi.a(locationCallback);
+        }
+        super.onDestroy();
+    }
 }

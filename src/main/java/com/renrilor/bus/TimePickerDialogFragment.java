@@ -71,7 +71,8 @@ public class TimePickerDialogFragment extends DialogFragment implements View.OnC
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        int dayOffset = (int) ((calendar.getTimeInMillis() - startOfToday) / 86400000L);
+        // Rounded, so a 23- or 25-hour day around a clock change still counts as one.
+        int dayOffset = (int) Math.round((calendar.getTimeInMillis() - startOfToday) / 86400000.0);
         if (dayOffset == 0) {
             dateLabel.setText(getString(R.string.search_path_option_time_today));
         } else if (dayOffset == -1) {
@@ -190,7 +191,9 @@ public class TimePickerDialogFragment extends DialogFragment implements View.OnC
         this.calendar.setTimeInMillis(this.selectedTime);
         this.timePicker.setCurrentHour(this.calendar.get(Calendar.HOUR_OF_DAY));
         this.timePicker.setCurrentMinute(this.calendar.get(Calendar.MINUTE));
-        showDate(this.selectedTime > 0 ? this.selectedTime : this.startOfToday);
+        // The date arrows step from selectedTime, so a time of 0 or less starts them at today.
+        if (this.selectedTime <= 0) this.selectedTime = this.startOfToday;
+        showDate(this.selectedTime);
 
         Button cancelBtn = (Button) dialog.findViewById(R.id.bt_cancel);
         Button completeBtn = (Button) dialog.findViewById(R.id.bt_complete);

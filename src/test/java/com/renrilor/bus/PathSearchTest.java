@@ -2,6 +2,7 @@ package com.renrilor.bus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +225,24 @@ public class PathSearchTest extends AppTestSupport {
             int early = Math.floorMod(picked - minutes(times.split(" - ")[1]), 1440);
             assertTrue(times, early <= 30);
         }
+
+        // Opened with no time (0), the picker shows today and its arrows step from there.
+        TimePickerDialogFragment picker = new TimePickerDialogFragment();
+        picker.configure(page, 0, 0);
+        picker.show(activity.getFragmentManager(), "");
+        waitFor(() -> true);
+        time = ShadowDialog.getLatestDialog();
+        assertEquals("Today", text(time.getWindow().getDecorView(), R.id.tv_btn_date));
+        time.findViewById(R.id.ibtn_date_right).performClick();
+        assertEquals("Tomorrow", text(time.getWindow().getDecorView(), R.id.tv_btn_date));
+    }
+
+    @Test
+    public void leavingThePageBeforeALocationStopsItsUpdates() {
+        activity.onBackPressed();
+        waitFor(() -> true);
+        locate(8.9745, -79.5500);
+        assertNull(page.startLatLng);
     }
 
     static int minutes(String hmma) throws Exception {
