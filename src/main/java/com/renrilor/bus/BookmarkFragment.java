@@ -205,8 +205,10 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
 
                if(this.requestType == 5) {
                   JSONArray list = body.getJSONArray("list");
+                  // The reply replaces what an earlier load put in the lists.
+                  this.stopList.clear();
+                  this.lineList.clear();
                   if(list.length() > 0) {
-                     // Entries are appended; the lists are never cleared here.
                      for(int index = 0; index < list.length(); ++index) {
                         JSONObject bookmark = list.getJSONObject(index);
                         String type = bookmark.getString("type");
@@ -267,12 +269,16 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          // Still 6 only after a successful re-login; re-send the stored change.
          if(type == 6) {
             this.changeBookmark(this.bookmarkType, this.bookmarkCode, this.bookmarkAction);
+         } else if(type == 2) {
+            this.loadRouteDesc(this.lineList.get(this.selectedLine).optString("name"));
          } else if(type > 0) {
             this.loadBookmarks();
          } else {
             // Nothing pending: a tapped line opens with the route description just fetched.
             this.progressLayout.setVisibility(8);
             int position = this.selectedLine;
+            // Opened once: a later request that completes must not open it again.
+            this.selectedLine = -1;
             if(position >= 0) {
                try {
                   JSONObject line = this.lineList.get(position);

@@ -3,6 +3,7 @@ package com.renrilor.bus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -84,6 +85,14 @@ public class BookmarkTest extends AppTestSupport {
     public void deleteAfterAServerRestartLogsInAgainAndRemovesItOnTheServer() throws Exception {
         MainActivity main = loggedIn("test1234");
         ListView list = openBookmarks(main);
+        main.findViewById(R.id.btn_bookmark_line).performClick();
+        shadowOf(list).populateItems();
+        Thread.sleep(310);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(LineResultActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        Thread.sleep(310);
+        main.findViewById(R.id.btn_bookmark_stop).performClick();
+        shadowOf(list).populateItems();
         String key = SessionStore.getInstance().getSessionKey();
         restartServer();
         try {
@@ -92,6 +101,7 @@ public class BookmarkTest extends AppTestSupport {
             View progress = main.findViewById(R.id.fl_progress);
             waitFor(() -> progress.getVisibility() == View.GONE);
             assertNotEquals(key, SessionStore.getInstance().getSessionKey());
+            assertNull(shadowOf(main).getNextStartedActivity()); // the line tapped before stays closed
 
             list = openBookmarks(main);
             assertEquals(0, list.getAdapter().getCount());
