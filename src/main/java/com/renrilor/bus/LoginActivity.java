@@ -126,8 +126,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 if(state == STATE_LOGIN && code == 5)   //login failed with code 5: register the account next
                     signupRequired = true;
-                else
+                else {
                     SessionStore.getInstance().clearSession(this);  //logout current account
+                    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+                }
             } else {
 
                 JSONObject bodyObj = json.getJSONObject("body");

@@ -120,6 +120,7 @@ public class LoginActivityTest extends AppTestSupport {
         assertEquals(View.VISIBLE, login.findViewById(R.id.fl_progress).getVisibility());
         waitFor(() -> login.findViewById(R.id.fl_progress).getVisibility() == View.GONE);
         assertFalse(session.isLoggedIn());
+        assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
     }
 
