@@ -286,6 +286,9 @@ public class LocationResultActivity extends AppCompatActivity implements
 
                     if(jsonBody.has("busList"))
                         busList = jsonBody.getJSONArray("busList");
+                    else
+                        busList = new JSONArray();
+                    nearestBuses = null;    //no bus of an earlier reply is kept
 
                     int i, j;
 
