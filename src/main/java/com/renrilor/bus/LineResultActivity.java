@@ -648,9 +648,9 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
                     tv_time.setVisibility(View.GONE);
                 } else {
                     tv_time.setVisibility(View.VISIBLE);
-                    // Row 0 is read with "fst" keys and any other row with "secnd" keys, matching
-                    // the order onSuccess adds them.
-                    if (position == 0) {
+                    // A row with "fst" keys is the first bus and any other the second, matching
+                    // the entries onSuccess adds.
+                    if (jobj.has("fstVehId")) {
                         tv_title.setText(String.format(getString(R.string.arrive_first_title),
                                 jobj.getInt("fstVehId")));
                         int arrive = jobj.getInt("fstTraTime");

@@ -337,8 +337,8 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	private void showStopArrivals(StopDataV1 selectedStop, boolean bookmarked, JSONArray list) {
 		// Gives each route a timeList with at most two entries: first-vehicle data before
 		// second-vehicle data, each added only when its vehicle id is above zero. ResultAdapter
-		// reads position 0 with the "fst" keys and position 1 with the "secnd" keys. The objects
-		// in list are changed in place.
+		// reads an entry with the "fst" keys when it has them, else with the "secnd" keys. The
+		// objects in list are changed in place.
 		try {
 			JSONObject temp, busJson;
 			JSONArray timeList;
@@ -1312,9 +1312,10 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 							title.setText(item.getString("rtNm"));
 						} else if (viewState == 2) { // times
 							time.setVisibility(View.VISIBLE);
-							// Position 0 is the first vehicle and position 1 the second, matching
-							// the order built in showStopArrivals.
-							title.setText(i == 0 ?    // first or second
+							// An entry with first-vehicle keys is the first vehicle, any other the
+							// second, matching the entries built in showStopArrivals.
+							boolean first = items.getJSONObject(i).has("fstVehId");
+							title.setText(first ?    // first or second
 									String.format(getString(R.string.arrive_first_title),
 											items.getJSONObject(i).getInt("fstVehId")) :
 									String.format(getString(R.string.arrive_second_title),
