@@ -207,6 +207,13 @@ public class NoticeFragment extends BaseFragment implements AdapterView.OnItemCl
             TextView upDate= (TextView)view.findViewById(R.id.tv_notice_date);
             TextView conText = (TextView)view.findViewById(R.id.tv_notice_content);
 
+            // A recycled row may have been expanded for another notice: every row starts collapsed.
+            title.setTextColor(b.g.a.a_2.a(getContext(), R.color.main_text));
+            title.setBackgroundResource(R.color.white);
+            upDate.setTextColor(b.g.a.a_2.a(getContext(), R.color.main_text));
+            upDate.setBackgroundResource(R.color.white);
+            conText.setVisibility(View.GONE);
+
             try{
                 JSONObject item = this.items.getJSONObject(i);
 
@@ -218,6 +225,7 @@ public class NoticeFragment extends BaseFragment implements AdapterView.OnItemCl
                 if (mdfDtm != null && mdfDtm.length() > 0 && !mdfDtm.equals("null") && !mdfDtm.equals("Null")) {
                     Date upDateDate = parseFormat.parse(mdfDtm);
                     upDate.setText(displayFormat.format(upDateDate));
+                    upDate.setVisibility(View.VISIBLE);
                 }else{
                     upDate.setVisibility(View.GONE);
                 }
