@@ -545,9 +545,8 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 				map.b(animation);
 			} else {
 				clearMarkers();
-				JSONObject nearby = nearbyLines.getJSONObject(0);
-				LatLng latLng = new LatLng(nearby.getDouble("lati"), nearby.getDouble("longi"));
-				addStopMarker(nearby.getString("stopCd"), latLng);
+				LatLng latLng = new LatLng(selectedStop.getLatitude(), selectedStop.getLongitude());
+				addStopMarker(selectedStop.getCode(), latLng);
 				CameraUpdate animation = CameraUpdateFactory.newLatLngZoom(latLng, DEFAULT_ZOOM);
 				map.a(animation);
 			}
@@ -1321,7 +1320,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 									String.format(getString(R.string.arrive_second_title),
 											items.getJSONObject(i).getInt("secndVehId")));
 							int arriveSec = items.getJSONObject(i).
-									getInt(i == 0 ? "fstTraTime" : "secndTraTime");
+									getInt(first ? "fstTraTime" : "secndTraTime");
 							time.setText(formatArriveTime(arriveSec));
 						}
 						break;
