@@ -500,6 +500,11 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.ibtn_main_result_description:
                 descriptionView.setVisibility(descriptionView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                // The reload removed above goes on while arrivals are shown.
+                if (lastMode == 6) {
+                    mHandler = new Handler();
+                    mHandler.postDelayed(refreshRunnable, refreshSec * 1000);
+                }
                 break;
 
             default:
