@@ -119,8 +119,8 @@ public class ApiRequestTask extends AsyncTask<String, Integer, ApiRequestTask.Ta
                 	resultString = readHttpResponse(url);
                 else 
                 	resultString = readHttpsResponse(url);
-                // readHttpResponse catches its own errors and returns null. Here that null becomes
-                // a failure instead of a null body.
+                // Both readers pass their errors on and return null only without a stream. Here
+                // that null becomes a failure instead of a null body.
                 if (resultString == null) {
                     throw new IOException("No response received.");
                 }
@@ -197,6 +197,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, ApiRequestTask.Ta
 	
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(stream != null) {
 				stream.close();
@@ -212,8 +213,8 @@ public class ApiRequestTask extends AsyncTask<String, Integer, ApiRequestTask.Ta
 		InputStream stream = null;
 		HttpsURLConnection connection = null;
 		String result = null;
-		// Unlike the HTTP variant, errors here propagate to doInBackground, which reports them
-		// through onFailure.
+		// As in the HTTP variant, errors propagate to doInBackground, which reports them through
+		// onFailure.
 		try {
 			connection = (HttpsURLConnection) url.openConnection();
 			
