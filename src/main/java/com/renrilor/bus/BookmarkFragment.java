@@ -103,7 +103,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
       if(!this.requesting) {
          this.hideKeyboard();
          this.requesting = true;
-         this.progressLayout.setVisibility(0);
+         this.progressLayout.setVisibility(View.VISIBLE);
          this.requestType = 2;
          this.task = new ApiRequestTask(this, 1, 1);
          this.task.execute(new String[]{ApiRequestTask.buildApiUrl(2, name, null, (String)null, (String)null, SessionStore.getInstance().getSessionKey())});
@@ -118,7 +118,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
       if(!this.requesting) {
          this.hideKeyboard();
          this.requesting = true;
-         this.progressLayout.setVisibility(0);
+         this.progressLayout.setVisibility(View.VISIBLE);
          this.requestType = 6;
          this.bookmarkType = type;
          this.bookmarkCode = code;
@@ -133,7 +133,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
       if(!this.requesting) {
          this.hideKeyboard();
          this.requesting = true;
-         this.progressLayout.setVisibility(0);
+         this.progressLayout.setVisibility(View.VISIBLE);
          this.requestType = 5;
          this.task = new ApiRequestTask(this, 1, 1);
          this.task.execute(new String[]{ApiRequestTask.buildApiUrl(5, (String)null, null, (String)null, (String)null, SessionStore.getInstance().getSessionKey())});
@@ -147,7 +147,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
       if(!this.requesting) {
          this.hideKeyboard();
          this.requesting = true;
-         this.progressLayout.setVisibility(0);
+         this.progressLayout.setVisibility(View.VISIBLE);
          SessionStore store = SessionStore.getInstance();
          this.task = new ApiRequestTask(this, 1, 2);
          this.task.setLoginParams(store.getEmail(), store.getPassword(), store.getMemberType());
@@ -157,8 +157,8 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
 
    @Override
    public void onFailure(String message) {
-      this.progressLayout.setVisibility(8);
-      Toast.makeText(this.getContext(), message, 0).show();
+      this.progressLayout.setVisibility(View.GONE);
+      Toast.makeText(this.getContext(), message, Toast.LENGTH_SHORT).show();
    }
 
    @Override
@@ -189,7 +189,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
             }
 
             if(showMessage) {
-               Toast.makeText(this.getContext(), message, 1).show();
+               Toast.makeText(this.getContext(), message, Toast.LENGTH_LONG).show();
             }
          } else {
             if(this.reLogin || this.requestType != 6) {
@@ -275,7 +275,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
             this.loadBookmarks();
          } else {
             // Nothing pending: a tapped line opens with the route description just fetched.
-            this.progressLayout.setVisibility(8);
+            this.progressLayout.setVisibility(View.GONE);
             int position = this.selectedLine;
             // Opened once: a later request that completes must not open it again.
             this.selectedLine = -1;
@@ -293,7 +293,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
 
    @Override
    public NetworkInfo getNetworkInfo() {
-      ConnectivityManager manager = (ConnectivityManager)this.getHostActivity().getSystemService("connectivity");
+      ConnectivityManager manager = (ConnectivityManager)this.getHostActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
       // getActiveNetworkInfo returns null when no network is active.
       return manager.getActiveNetworkInfo();
    }

@@ -220,7 +220,7 @@ public class MainActivity extends b.j.a.k
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_LOGIN:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     drawerFragment.refreshLoginState();
                     break;
                 }

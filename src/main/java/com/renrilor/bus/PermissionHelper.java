@@ -2,6 +2,7 @@ package com.renrilor.bus;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -16,7 +17,7 @@ public class PermissionHelper extends Activity {
      * onRequestPermissionsResult with requestCode.
      */
     public static boolean requestPermissions(Activity activity, int requestCode, String... permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         String[] deniedPermissions = findDenied(activity, permissions);
@@ -34,15 +35,14 @@ public class PermissionHelper extends Activity {
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. An empty array, as from a cancelled request, counts
-     * as denied.
+     * An empty array, as from a cancelled request, counts as denied.
      */
     public static boolean allGranted(int[] grantResults) {
         if (grantResults.length < 1) {
             return false;
         }
         for (int result : grantResults) {
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -54,7 +54,7 @@ public class PermissionHelper extends Activity {
      */
     public static String[] findDenied(Context context, String... permissions) {
         List<String> deniedList = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return deniedList.toArray(new String[0]);
         }
         if (context == null) {
@@ -62,7 +62,7 @@ public class PermissionHelper extends Activity {
         }
         try {
             for (String permission : permissions) {
-                if (b.g.a.a_2.a(context, permission) != 0) {
+                if (b.g.a.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     deniedList.add(permission);
                 }
             }

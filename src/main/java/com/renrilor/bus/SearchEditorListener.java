@@ -1,6 +1,7 @@
 package com.renrilor.bus;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 class SearchEditorListener implements TextView.OnEditorActionListener {
@@ -14,7 +15,7 @@ class SearchEditorListener implements TextView.OnEditorActionListener {
    public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       boolean handled = false;
       // Search or done action, or the Enter key going down (other actions may come with no event)
-      if(actionId == 3 || actionId == 6 || event != null && event.getAction() == 0 && event.getKeyCode() == 66) {
+      if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
          this.fragment.submitSearch();
          handled = true;
       }

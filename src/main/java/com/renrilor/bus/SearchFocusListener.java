@@ -1,7 +1,6 @@
 package com.renrilor.bus;
 
 import android.view.View;
-import android.widget.LinearLayout;
 
 class SearchFocusListener implements View.OnFocusChangeListener {
    final BusInfoFragment fragment;
@@ -12,16 +11,11 @@ class SearchFocusListener implements View.OnFocusChangeListener {
 
    @Override
    public void onFocusChange(View view, boolean hasFocus) {
-      LinearLayout layout;
-      int visibility;
       if(hasFocus) {
-         this.fragment.searchFrame.setVisibility(0);
-         layout = this.fragment.resultFrame;
-         visibility = 4;
+         this.fragment.searchFrame.setVisibility(View.VISIBLE);
+         this.fragment.resultFrame.setVisibility(View.INVISIBLE);
       } else {
-         layout = this.fragment.searchFrame;
-         visibility = 8;
+         this.fragment.searchFrame.setVisibility(View.GONE);
       }
-      layout.setVisibility(visibility);
    }
 }

@@ -103,7 +103,7 @@ public class TimePickerDialogFragment extends DialogFragment implements View.OnC
                 if (listener != null) {
                     // getHour and getMinute exist from API 23 on; older versions use
                     // getCurrentHour and getCurrentMinute.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int hour = timePicker.getHour();
                         int minute = timePicker.getMinute();
                         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -160,8 +160,7 @@ public class TimePickerDialogFragment extends DialogFragment implements View.OnC
         this.calendar.set(Calendar.SECOND, 0);
         this.calendar.set(Calendar.MILLISECOND, 0);
         this.startOfToday = this.calendar.getTimeInMillis();
-        // Style 1 is DateFormat.LONG.
-        this.dateFormat = DateFormat.getDateInstance(1);
+        this.dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
     }
 
     @Override
