@@ -106,7 +106,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          this.progressLayout.setVisibility(View.VISIBLE);
          this.requestType = 2;
          this.task = new ApiRequestTask(this, 1, 1);
-         this.task.execute(new String[]{ApiRequestTask.buildApiUrl(2, name, null, (String)null, (String)null, SessionStore.getInstance().getSessionKey())});
+         this.task.execute(ApiRequestTask.buildApiUrl(2, name, null, null, null, SessionStore.getInstance().getSessionKey()));
       }
    }
 
@@ -125,7 +125,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          this.bookmarkAction = action;
          this.task = new ApiRequestTask(this, 1, 2);
          this.task.setSettingParams(type, code, action, SessionStore.getInstance().getSessionKey());
-         this.task.execute(new String[]{ApiRequestTask.addBookmarkUrl()});
+         this.task.execute(ApiRequestTask.addBookmarkUrl());
       }
    }
 
@@ -136,7 +136,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          this.progressLayout.setVisibility(View.VISIBLE);
          this.requestType = 5;
          this.task = new ApiRequestTask(this, 1, 1);
-         this.task.execute(new String[]{ApiRequestTask.buildApiUrl(5, (String)null, null, (String)null, (String)null, SessionStore.getInstance().getSessionKey())});
+         this.task.execute(ApiRequestTask.buildApiUrl(5, null, null, null, null, SessionStore.getInstance().getSessionKey()));
       }
    }
 
@@ -151,7 +151,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          SessionStore store = SessionStore.getInstance();
          this.task = new ApiRequestTask(this, 1, 2);
          this.task.setLoginParams(store.getEmail(), store.getPassword(), store.getMemberType());
-         this.task.execute(new String[]{ApiRequestTask.loginUrl()});
+         this.task.execute(ApiRequestTask.loginUrl());
       }
    }
 
@@ -225,15 +225,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
 
                      // The adapter holds a reference to one of the two lists, so later edits show
                      // after notifyDataSetChanged.
-                     BookmarkFragment.BookmarkAdapter listAdapter = this.adapter;
-                     ArrayList<JSONObject> items;
-                     if(this.showingStops) {
-                        items = this.stopList;
-                     } else {
-                        items = this.lineList;
-                     }
-
-                     listAdapter.items = items;
+                     this.adapter.items = this.showingStops ? this.stopList : this.lineList;
                   }
 
                   this.adapter.notifyDataSetChanged();
@@ -416,7 +408,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
 
       @Override
       public long getItemId(int position) {
-         return (long)position;
+         return position;
       }
 
       @Override
@@ -441,7 +433,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
          deleteButton.setTag(holder);
          deleteButton.setOnClickListener(new TagClickListener(this));
          // Numbers are 1-based: position 0 shows "1".
-         String number = String.format(Locale.getDefault(), "%d", new Object[]{Integer.valueOf(position + 1)});
+         String number = String.format(Locale.getDefault(), "%d", position + 1);
          numberText.setText(number);
 
          try {

@@ -292,9 +292,6 @@ public class LocationResultActivity extends AppCompatActivity implements
 
                     int i, j;
 
-                    if(busList != null)
-                        busList.length();
-
                     if(busList.length() > 0) {
 
                         JSONObject _stop, bus;

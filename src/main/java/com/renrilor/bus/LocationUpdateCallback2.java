@@ -4,7 +4,6 @@ import android.location.Location;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -31,16 +30,15 @@ class LocationUpdateCallback2 extends LocationCallback
 			Location pos;
 			// Only the first location in the result is used; the loop breaks after it. A null
 			// result leaves the camera and selectedLatLng unchanged.
-			for (Iterator iterator = locationResult.getLocations().iterator(); iterator.hasNext();)
+			for (Iterator<Location> iterator = locationResult.getLocations().iterator(); iterator.hasNext();)
 			{
-				pos = (Location) iterator.next();
+				pos = iterator.next();
 
 				//해당위치 지정
 				this.host.selectedLatLng = new LatLng(pos.getLatitude(), pos.getLongitude());
 				// Each result overwrites selectedLatLng, and the camera is moved with
 				// DEFAULT_ZOOM.
-				CameraUpdate factory = CameraUpdateFactory.newLatLngZoom(this.host.selectedLatLng, StopSearchMapFragment.DEFAULT_ZOOM);
-				this.host.map.a(factory);
+				this.host.map.a(CameraUpdateFactory.newLatLngZoom(this.host.selectedLatLng, StopSearchMapFragment.DEFAULT_ZOOM));
 
 				//업데이트 해제
 				this.host.fusedLocationClient.a(this.host.locationCallback);

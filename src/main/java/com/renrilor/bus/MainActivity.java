@@ -184,8 +184,6 @@ public class MainActivity extends b.j.a.k
 
     @Override
     public void onLocationPicked(String code, String name, boolean hasBusService, double lat, double lng) {
-        b.j.a.h fragment = getSupportFragmentManager().a(currentPageName());
-        BaseFragment baseFragment = (BaseFragment) fragment;
         currentPage = 0;
         titleText.setText(R.string.main_title_main);
         // Calls the parent's back handling directly, which skips this class's override and its

@@ -2,7 +2,6 @@ package com.renrilor.bus;
 
 import android.view.View;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -28,17 +27,14 @@ class MarkerClickListener implements View.OnClickListener {
 
         PathSearchFragment.PathTag tag = (PathSearchFragment.PathTag) view.getTag();
         if (tag != null) {
-            CameraUpdate camUp = null;
             if (tag.label != null) {
                 // labelled tags do not move the camera
-                tag.label.equals("BUS");
                 return;
             }
             // Without a corner, the camera zooms to the point at the default zoom. With one, it
             // fits the corner-to-point bounds, corner as southwest, with 100 px padding.
             if (tag.corner == null) {
-                camUp = CameraUpdateFactory.newLatLngZoom(tag.point, PathSearchFragment.defaultZoom);
-                this.mapFragment.map.a(camUp);
+                this.mapFragment.map.a(CameraUpdateFactory.newLatLngZoom(tag.point, PathSearchFragment.defaultZoom));
             } else {
                 LatLngBounds bounds = new LatLngBounds(tag.corner, tag.point);
                 this.mapFragment.map.b(CameraUpdateFactory.newLatLngBounds(bounds, 100));

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -72,7 +71,7 @@ public class PathSearchFragment extends BaseFragment implements
         OnMapReadyCallback,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        ResultCallback {
+        ResultCallback<String> {
     /**
      * Camera target and zoom applied in onMapReady.
      */
@@ -145,9 +144,8 @@ public class PathSearchFragment extends BaseFragment implements
         // gives 1 and the full date format. A time less than 24 h before that midnight also gives
         // 0, because division truncates toward zero.
         int day = (int) ((time - dayStartMillis) / (24L * 3600L * 1000L));
-        TextView targetText = (day == 0) ? dateText : dateText;
         SimpleDateFormat targetFormat = (day == 0) ? timeFormat : dateFormat;
-        targetText.setText(targetFormat.format(time));
+        dateText.setText(targetFormat.format(time));
         // Any other mode leaves the label as it was.
         if (timeMode == 0) {
             dateModeText.setText(getString(R.string.search_path_time_start));
@@ -161,7 +159,7 @@ public class PathSearchFragment extends BaseFragment implements
         targetFrame.removeAllViews();
 
         try {
-            boolean isReduced = false, isSkipped = (steps.length() > 5) ? true : false;
+            boolean isReduced = false, isSkipped = steps.length() > 5;
             for (int i = 0; i < steps.length(); i++) {
                 // With more than five steps, indices 2 to length-3 are replaced by one ellipsis. i
                 // is set to length-3 so the loop's increment lands on length-2. For seven steps, 0
@@ -548,14 +546,13 @@ public class PathSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFailure(Object result) {
-        String resultString = (String) result;
-        showMessage(resultString);
+    public void onFailure(String message) {
+        showMessage(message);
     }
 
     @Override
-    public void onSuccess(Object response, Object secondValue, Object thirdValue) {
-        parseRoutes((String) response, (String) secondValue, (String) thirdValue);
+    public void onSuccess(String response, String secondValue, String thirdValue) {
+        parseRoutes(response, secondValue, thirdValue);
     }
 
     public void parseRoutes(String response, String secondValue, String thirdValue) {
@@ -700,9 +697,9 @@ public class PathSearchFragment extends BaseFragment implements
         }
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getHostActivity());
-        builder.addApi((Api) LocationServices.API);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addApi(LocationServices.API);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         builder.enableAutoManage(getHostActivity(), 100, this);
         apiClient = builder.build();
 
@@ -999,8 +996,7 @@ public class PathSearchFragment extends BaseFragment implements
             LatLng southWestLocation = new LatLng(southWest.getDouble("lat"), southWest.getDouble("lng"));
             LatLng northEastLocation = new LatLng(northEast.getDouble("lat"), northEast.getDouble("lng"));
             LatLngBounds mapBounds = new LatLngBounds(southWestLocation, northEastLocation);
-            CameraUpdate myPosition = CameraUpdateFactory.newLatLngBounds(mapBounds, 100);
-            map.b(myPosition);
+            map.b(CameraUpdateFactory.newLatLngBounds(mapBounds, 100));
 
             // The route bounds ride on the title frame's tag so a tap on the title can refit the
             // camera. point is the north-east corner and corner the south-west.

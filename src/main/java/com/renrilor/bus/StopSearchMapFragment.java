@@ -149,7 +149,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	private String stopId = null;
 	private LatLng stopLatLng = null;
 	private String stopCode = null;
-	private java.lang.Boolean bookmarkFlag = null;
+	private Boolean bookmarkFlag = null;
 	private String extraOne = null;
 	private String routeId = null;
 	private String routeDirection = null;
@@ -412,8 +412,6 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			return;
 		}
 		try {
-			//noinspection ConstantConditions
-			GoogleMap map = this.map;
 			MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.position(latLng);
 			markerOptions.a(stopCode);
@@ -768,7 +766,6 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		try {
-			boolean result = true;
 			for (int i = 0; i < nearbyStops.size(); i++) {
 				StopDataV1 nearbyStop = nearbyStops.get(i);
 				if (nearbyStop.getCode().equals(marker.a())) {
@@ -784,7 +781,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 					break;
 				}
 			}
-			return result;
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
