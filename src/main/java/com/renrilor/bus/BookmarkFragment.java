@@ -162,7 +162,7 @@ public class BookmarkFragment extends BaseFragment implements View.OnClickListen
    }
 
    @Override
-   public void onSuccess(String response, String request, String extra) {
+   public void onSuccess(String response, String requestUrl, String postParams) {
       try {
          JSONObject json = new JSONObject(response);
          JSONObject result = json.getJSONObject("result");

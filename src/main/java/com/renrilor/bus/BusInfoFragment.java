@@ -282,7 +282,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
     // 검색 결과 처리
     @Override
-    public void onSuccess(String output, String xml, String url) {
+    public void onSuccess(String output, String requestUrl, String postParams) {
         try {
             JSONObject json = new JSONObject(output);
             JSONObject result = json.getJSONObject("result");

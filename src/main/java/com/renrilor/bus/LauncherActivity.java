@@ -117,7 +117,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
     }
 
     @Override
-    public void onSuccess(String result, String key, String subKey) {
+    public void onSuccess(String result, String requestUrl, String postParams) {
         // 問い合わせ成功
         try  {
             // パースして結果を取得

@@ -195,7 +195,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onSuccess(String result, String key, String subKey) {
+    public void onSuccess(String result, String requestUrl, String postParams) {
         // 問い合わせ成功
         try  {
             // パースして結果を取得

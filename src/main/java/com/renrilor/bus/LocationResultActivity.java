@@ -223,7 +223,7 @@ public class LocationResultActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSuccess(String responseString, String tag, String apiUrl) {
+    public void onSuccess(String responseString, String requestUrl, String postParams) {
 
         try {
 

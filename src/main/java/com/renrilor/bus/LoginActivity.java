@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onSuccess(String jsonString, String apiName, String result) {   //when success to get json results from server
+    public void onSuccess(String jsonString, String requestUrl, String postParams) {   //when success to get json results from server
         try {
 
             JSONObject json = new JSONObject(jsonString);

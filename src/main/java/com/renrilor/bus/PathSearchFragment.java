@@ -551,11 +551,11 @@ public class PathSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSuccess(String response, String secondValue, String thirdValue) {
-        parseRoutes(response, secondValue, thirdValue);
+    public void onSuccess(String response, String requestUrl, String postParams) {
+        parseRoutes(response, requestUrl, postParams);
     }
 
-    public void parseRoutes(String response, String secondValue, String thirdValue) {
+    public void parseRoutes(String response, String requestUrl, String postParams) {
         try {
             JSONObject mainObject = new JSONObject(response);
 

@@ -584,9 +584,9 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 * while a renewal is already running clears the session instead.
 	 */
 	@Override
-	public void onSuccess(String statusCode, @Nullable String reqType, @Nullable String resp) {
+	public void onSuccess(String response, @Nullable String requestUrl, @Nullable String postParams) {
 		try {
-			JSONObject respObj = new JSONObject(statusCode);
+			JSONObject respObj = new JSONObject(response);
 			JSONObject result = respObj.getJSONObject("result");
 			String code = result.getString("code");
 			String message = result.getString("message");

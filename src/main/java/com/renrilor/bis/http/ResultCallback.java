@@ -11,11 +11,11 @@ public interface ResultCallback<T>{
          * Called when the download is completed successfully, or with null values
          * when there is no usable network connection.
          *
-         * @param object the response body
-         * @param anObject the requested URL
-         * @param object1 the posted parameters, or null
+         * @param response the response body
+         * @param requestUrl the requested URL
+         * @param postParams the posted parameters, or null
          */
-        void onSuccess(T object, T anObject, T object1);
+        void onSuccess(T response, T requestUrl, T postParams);
 
 
         /**
