@@ -85,10 +85,10 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
     private int pendingType = -1;
     private String pendingQuery = null;
     private LatLng pendingLocation = null;
-    private String pendingName = null;
-    private String pendingDesc = null;
-    private String pendingStopId = null;
+    private String pendingCode = null;
     private String pendingRouteId = null;
+    private String pendingBookmarkType = null;
+    private String pendingBookmarkAction = null;
 
 
     //** 목록 아답터 */
@@ -155,7 +155,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
 
     // 검색 시작
-    private void startSearch(int type, String query, LatLng location, String id, String code) {
+    private void startSearch(int type, String query, LatLng location, String stopCode, String routeId) {
         // A call made while a request is in flight is dropped, not queued.
         if (!loading) {
             cancelTask();
@@ -166,14 +166,14 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
             pendingType = type;
             pendingQuery = query;
             pendingLocation = location;
-            pendingName = id;
-            pendingDesc = code;
+            pendingCode = stopCode;
+            pendingRouteId = routeId;
 
             //검색 요청
             task = new ApiRequestTask(this, 1, 1);
             // The session key is read at send time, so a resend after renewal carries the new key.
-            String arguments = ApiRequestTask.buildApiUrl(type, query, location, id, code, SessionStore.getInstance().getSessionKey());
-            task.execute(arguments);
+            String url = ApiRequestTask.buildApiUrl(type, query, location, stopCode, routeId, SessionStore.getInstance().getSessionKey());
+            task.execute(url);
         }
     }
 
@@ -196,7 +196,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
 
     /** 북마크 변경 */
-    private void requestBookmarkUpdate(String bookmarkType, String id, String set) {
+    private void requestBookmarkUpdate(String bookmarkType, String code, String setType) {
         if (!loading) {
             cancelTask();
             loading = true;
@@ -204,13 +204,13 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
             //최종 요청값 변수 저장(재전송용)
             pendingType = 6;
-            pendingStopId = bookmarkType;
-            pendingName = id;
-            pendingRouteId = set;
+            pendingBookmarkType = bookmarkType;
+            pendingCode = code;
+            pendingBookmarkAction = setType;
 
             task = new ApiRequestTask(this, 1, 2);
             SessionStore session = SessionStore.getInstance();
-            task.setSettingParams(bookmarkType, id, set, session.getSessionKey());
+            task.setSettingParams(bookmarkType, code, setType, session.getSessionKey());
             task.execute(ApiRequestTask.addBookmarkUrl());
         }
     }
@@ -429,10 +429,10 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
         else {
             //재검색
             if (pendingType == 6) {
-                requestBookmarkUpdate(pendingStopId, pendingName, pendingRouteId);
+                requestBookmarkUpdate(pendingBookmarkType, pendingCode, pendingBookmarkAction);
             }
             else if (pendingType > 0) {
-                startSearch(pendingType, pendingQuery, pendingLocation, pendingName, pendingDesc);
+                startSearch(pendingType, pendingQuery, pendingLocation, pendingCode, pendingRouteId);
             }
             else {
                 progressLayer.setVisibility(View.GONE);
@@ -638,7 +638,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
                 //정류장 선택
                 if (searchMode == 1) {
                     // Set before sending so onSuccess mode 2 reads the tapped stop. The stop code
-                    // goes in as the id argument.
+                    // goes in as the stopCode argument.
                     selectedIndex = position;
                     JSONObject stopItem = stopList.getJSONObject(selectedIndex);
                     searchType = 2;

@@ -51,7 +51,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
     JSONArray mainData = new JSONArray();        // バス路線データ
     private JSONArray subData = new JSONArray(); // バス到着データ
 
-    String stopCode = "";                     // BISコード
+    String lineCode = "";                     // BISコード
     private String lineTitle = "";            // 路線名称
     private boolean bookmarked = false;       // ブックマーク済フラグ
     private String lineDescription = "";      // 路線説明文
@@ -70,20 +70,20 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
 
     boolean searching = false; // 問い合わせ中
     private int requestType = -1;
-    private String lastStopCode = null;
+    private String lastKeyword = null;
     private LatLng location = null;
-    private String lastArg1 = null;
-    private String lastArg2 = null;
-    private String lastArg3 = null;
-    private String lastArg4 = null;
+    private String lastCode = null;
+    private String lastRouteId = null;
+    private String lastBookmarkType = null;
+    private String lastBookmarkAction = null;
     private boolean needLogin = false;
 
     /**
-     * The arguments are kept so onFinished can resend the same request after renewal. lastArg2 holds
-     * resultCode. The session key is read when the URL is built, so a resend uses the renewed key.
+     * The arguments are kept so onFinished can resend the same request after renewal. The session
+     * key is read when the URL is built, so a resend uses the renewed key.
      */
-    final void search(int mode,  String routeCode, LatLng location,
-                String arg1, String resultCode) {
+    final void search(int mode,  String keyword, LatLng location,
+                String stopCode, String routeId) {
         // 問い合わせを実行
         if (searching) return;
 
@@ -92,15 +92,15 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
         progressView.setVisibility(View.VISIBLE);
 
         requestType = mode;
-        lastStopCode = routeCode;
+        lastKeyword = keyword;
         this.location = location;
 
-        lastArg1 = arg1;
-        lastArg2 = resultCode;
+        lastCode = stopCode;
+        lastRouteId = routeId;
 
         apiTask = new ApiRequestTask(this,1,1);
         String apiUrl = ApiRequestTask.buildApiUrl(
-                mode, routeCode, location, arg1, resultCode,
+                mode, keyword, location, stopCode, routeId,
                 SessionStore.getInstance().getSessionKey());
         apiTask.execute(apiUrl);
     }
@@ -143,7 +143,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    private void searchByStop(String code, String arg1, String geomYn) {
+    private void updateBookmark(String type, String code, String setType) {
         // バス停で検索
         if (searching) return;
 
@@ -152,12 +152,12 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
         progressView.setVisibility(View.VISIBLE);
 
         requestType = 6;
-        lastArg3 = code;
-        lastArg1 = arg1;
-        lastArg4 = geomYn;
+        lastBookmarkType = type;
+        lastCode = code;
+        lastBookmarkAction = setType;
 
         apiTask = new ApiRequestTask(this,1,2);
-        apiTask.setSettingParams(code, arg1, geomYn, SessionStore.getInstance().getSessionKey());
+        apiTask.setSettingParams(type, code, setType, SessionStore.getInstance().getSessionKey());
         String apiUrl = ApiRequestTask.addBookmarkUrl();
         apiTask.execute(apiUrl);
     }
@@ -166,7 +166,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
      * Used only for session renewal. requestType is left untouched, so once the new key is saved,
      * onFinished resends the request that failed.
      */
-    private void searchBookmark() {
+    private void renewSession() {
         // ブックマークを更新
         if (searching) return;
 
@@ -353,14 +353,14 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
         cancelTask();
 
         if(needLogin) {
-            searchBookmark();
+            renewSession();
         } else {
             // A positive requestType here means the last request did not finish normally, so it is
             // sent again with the stored arguments.
             if (requestType == 6) {
-                searchByStop(lastArg3, lastArg1, lastArg4);
+                updateBookmark(lastBookmarkType, lastCode, lastBookmarkAction);
             } else if (requestType > 0) {
-                search(requestType, lastStopCode, location, lastArg1, lastArg2);
+                search(requestType, lastKeyword, location, lastCode, lastRouteId);
             } else {
                 // UIを有効化
                 progressView.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
                     }
 
                     // 保存したことを通知
-                    searchByStop("R", stopCode, state);
+                    updateBookmark("R", lineCode, state);
                 }
 
                 break;
@@ -590,7 +590,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
         if(intent != null && intent.hasExtra("intent_line_result_code")) {
             searchType = 5;
 
-            stopCode = intent.getStringExtra("intent_line_result_code");
+            lineCode = intent.getStringExtra("intent_line_result_code");
 
             lineTitle = intent.getStringExtra("intent_line_result_title");
             mainTitle.setText(lineTitle);
@@ -603,9 +603,9 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
             descriptionView.setText(lineDescription);
             if (lineDescription.isEmpty()) descriptionButton.setEnabled(false);
 
-            // The first request is mode 1, with the line code passed in the resultCode slot.
+            // The first request is mode 1, with the line code passed in the routeId slot.
             search(1,  null,
-                    null, null, stopCode);
+                    null, null, lineCode);
         } else {
             finish();
         }

@@ -32,7 +32,7 @@ class LineResultItemClickListener implements android.widget.AdapterView.OnItemCl
         this.activity.selectedIndex = i;
         try {
             JSONObject select = this.activity.mainData.getJSONObject(this.activity.selectedIndex);
-            this.activity.search(4, null, null, select.getString("stopCd"), this.activity.stopCode);
+            this.activity.search(4, null, null, select.getString("stopCd"), this.activity.lineCode);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ class LineStopRunnable implements Runnable{
         this.activity.searchType = 6;
         try {
             JSONObject select = this.activity.mainData.getJSONObject(this.activity.selectedIndex);
-            this.activity.search(4, null, null, select.getString("stopCd"), this.activity.stopCode);
+            this.activity.search(4, null, null, select.getString("stopCd"), this.activity.lineCode);
         }catch (Exception e){
             e.printStackTrace();
         }

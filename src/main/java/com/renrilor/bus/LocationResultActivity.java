@@ -58,8 +58,8 @@ public class LocationResultActivity extends AppCompatActivity implements
     private int                  searchMode = -1;
     private String               searchText = null;
     private LatLng               location = null;
-    private String               cityCode = null;
-    private String               areaCode = null;
+    private String               stopCode = null;
+    private String               routeId = null;
 
     private String               lastSearchText = null;
     private String               lastResultText = null ;
@@ -172,7 +172,7 @@ public class LocationResultActivity extends AppCompatActivity implements
         }
     }
 
-    final void startSearch(int searchMode, String searchText, LatLng location, String cityCode, String areaCode) { //start search
+    final void startSearch(int searchMode, String searchText, LatLng location, String stopCode, String routeId) { //start search
 
         if(this.busy == false) {
 
@@ -182,12 +182,12 @@ public class LocationResultActivity extends AppCompatActivity implements
             this.searchMode = searchMode;
             this.searchText = searchText;
             this.location = location;
-            this.cityCode = cityCode;
-            this.areaCode = areaCode;
+            this.stopCode = stopCode;
+            this.routeId = routeId;
 
             apiTask = new ApiRequestTask(this, 1, 1);
 
-            String url = ApiRequestTask.buildApiUrl(searchMode, searchText, location, cityCode, areaCode, SessionStore.getInstance().getSessionKey());
+            String url = ApiRequestTask.buildApiUrl(searchMode, searchText, location, stopCode, routeId, SessionStore.getInstance().getSessionKey());
             apiTask.execute(url);
         }
     }
@@ -356,7 +356,7 @@ public class LocationResultActivity extends AppCompatActivity implements
         else {
 
             if(searchMode > 0)
-                startSearch(searchMode, searchText, location, cityCode, areaCode);
+                startSearch(searchMode, searchText, location, stopCode, routeId);
             else
                 progressLayout.setVisibility(View.GONE);
         }

@@ -50,13 +50,13 @@ public class NoticeFragment extends BaseFragment implements AdapterView.OnItemCl
      * Ignored while loading is set, so only one request runs at a time. The loading flag is
      * cleared only in onFinished. Any earlier task is cancelled before the new one starts.
      */
-    private void requestNotices(int limit, String lastUpdateDate, LatLng center, String subject, String ymdFrom, String ymdTo){
+    private void requestNotices(int type, String keyword, LatLng location, String stopCode, String routeId, String sessionKey){
         if (!this.loading){
             cancelTask();
             this.loading = true;
             this.progressLayout.setVisibility(View.VISIBLE);
             this.apiTask = new ApiRequestTask(this, 1, 1);
-            this.apiTask.execute(ApiRequestTask.buildApiUrl(limit, lastUpdateDate, center, subject, ymdFrom, ymdTo));
+            this.apiTask.execute(ApiRequestTask.buildApiUrl(type, keyword, location, stopCode, routeId, sessionKey));
         }
     }
 
@@ -130,7 +130,7 @@ public class NoticeFragment extends BaseFragment implements AdapterView.OnItemCl
 
         this.progressLayout = (FrameLayout)view.findViewById(R.id.fl_progress);
 
-        // The first load asks for 7 notices with no date, location, subject or range filter.
+        // Request type 7 is the notice list; it takes no keyword, location, codes or session key.
         this.requestNotices(7, null, null, null, null, null);
 
         return view;

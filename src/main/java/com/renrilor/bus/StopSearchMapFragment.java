@@ -146,13 +146,13 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 ========*/
 	private boolean busy = false;
 	private int requestType = -1;
-	private String stopId = null;
+	private String keyword = null;
 	private LatLng stopLatLng = null;
 	private String stopCode = null;
-	private Boolean bookmarkFlag = null;
-	private String extraOne = null;
+	private Boolean distSort = null;
 	private String routeId = null;
-	private String routeDirection = null;
+	private String bookmarkType = null;
+	private String bookmarkAction = null;
 
 	// retry flag
 	private boolean sessionRetry = false;
@@ -222,16 +222,16 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	/**
 	 * Dispatches an ApiRequestTask for a search or arrival request.
 	 *
-	 * @param reqType       The request type.
-	 * @param stopId        The search text.
-	 * @param stopLatLng    The stop location.
-	 * @param bookmarkFlag  The bookmark flag.
-	 * @param stopCode      The stop code.
-	 * @param requestStatus An extra request parameter.
+	 * @param reqType    The request type.
+	 * @param keyword    The search text.
+	 * @param stopLatLng The stop location.
+	 * @param distSort   Whether results are sorted by distance.
+	 * @param stopCode   The stop code.
+	 * @param routeId    The route id.
 	 */
-	final void requestArrivals(int reqType, String stopId, LatLng stopLatLng,
-							   boolean bookmarkFlag, String stopCode,
-							   String requestStatus) {
+	final void requestArrivals(int reqType, String keyword, LatLng stopLatLng,
+							   boolean distSort, String stopCode,
+							   String routeId) {
 		// Ignored while busy, so only one request runs at a time. Every parameter is kept in a
 		// field so onFinished can send the same request again after a session renewal.
 		if (!busy) {
@@ -239,16 +239,16 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			busy = true;
 			progressFrame.setVisibility(View.VISIBLE);
 			this.requestType = reqType;
-			this.stopId = stopId;
+			this.keyword = keyword;
 			this.stopLatLng = stopLatLng;
 			this.stopCode = stopCode;
-			this.bookmarkFlag = bookmarkFlag;
-			this.extraOne = requestStatus;
+			this.distSort = distSort;
+			this.routeId = routeId;
 
 			String sessionKey = SessionStore.getInstance().getSessionKey();
 			currentTask = new ApiRequestTask(this, 1, 1);
-			currentTask.execute(ApiRequestTask.buildApiUrlWithSort(reqType, stopId, stopLatLng, bookmarkFlag,
-					stopCode, requestStatus, sessionKey));
+			currentTask.execute(ApiRequestTask.buildApiUrlWithSort(reqType, keyword, stopLatLng, distSort,
+					stopCode, routeId, sessionKey));
 		}
 	}
 
@@ -426,11 +426,11 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	/**
 	 * Performs the bookmark request
 	 *
-	 * @param routeId    The bookmark type ("S" for a stop, "R" for a route)
-	 * @param stopCode   The stop code or route id
-	 * @param direction  "I" when not bookmarked yet, "D" otherwise
+	 * @param bookmarkType The bookmark type ("S" for a stop, "R" for a route)
+	 * @param stopCode     The stop code or route id
+	 * @param setType      "I" when not bookmarked yet, "D" otherwise
 	 */
-	private void requestBookmark(String routeId, String stopCode, String direction) {
+	private void requestBookmark(String bookmarkType, String stopCode, String setType) {
 		// Follows the same one-request rule as requestArrivals. requestType 6 is how onSuccess and
 		// onFinished recognise a bookmark request.
 		if (!busy) {
@@ -438,13 +438,13 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			busy = true;
 			progressFrame.setVisibility(View.VISIBLE);
 			this.requestType = 6;
-			this.routeId = routeId;
+			this.bookmarkType = bookmarkType;
 			this.stopCode = stopCode;
-			this.routeDirection = direction;
+			this.bookmarkAction = setType;
 
 			String sessionKey = SessionStore.getInstance().getSessionKey();
 			currentTask = new ApiRequestTask(this, 1, 2);
-			currentTask.setSettingParams(routeId, stopCode, direction, sessionKey);
+			currentTask.setSettingParams(bookmarkType, stopCode, setType, sessionKey);
 			currentTask.execute(ApiRequestTask.addBookmarkUrl());
 		}
 	}
@@ -803,9 +803,9 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			requestNearbyStops();
 		} else {
 			if (requestType == 6) {
-				requestBookmark(routeId, stopCode, routeDirection);
+				requestBookmark(bookmarkType, stopCode, bookmarkAction);
 			} else if (requestType > 0) {
-				requestArrivals(requestType, stopId, stopLatLng, false, stopCode, extraOne);
+				requestArrivals(requestType, keyword, stopLatLng, false, stopCode, routeId);
 			} else {
 				progressFrame.setVisibility(View.GONE);
 				if (viewState >= 1) {
