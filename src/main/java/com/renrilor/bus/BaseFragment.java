@@ -47,7 +47,7 @@ public class BaseFragment extends b.j.a.h {
             // Attaching to a host without MainCallback fails here instead of later, when listener
             // is used.
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement MainCallback");
         }
     }
 

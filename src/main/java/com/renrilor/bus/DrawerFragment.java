@@ -48,7 +48,7 @@ public class DrawerFragment extends b.j.a.h implements View.OnClickListener {
         if (context instanceof DrawerNavigationListener) {
             this.navigationListener = (DrawerNavigationListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement DrawerNavigationListener");
         }
     }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * next.
  */
 public class LauncherActivity extends AppCompatActivity implements ResultCallback<String> {
-    boolean ready = true;
+    boolean splashShowing = true;
     TimerTask refreshTask;
     Timer timer;
     private SessionStore session; // セッション管理
@@ -63,7 +63,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
      */
     final void proceedIfReady() {
         // 各処理完了時に呼ばれる
-        if(ready) return;	        // 初期化中
+        if(splashShowing) return;	        // 初期化中
 
         if(requesting) return;        // バージョン・バス停照会
         if(needUpdate) return;        // バージョンアップ
@@ -290,7 +290,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
 
         // The task first runs after 1000 ms, then every 1000 ms.
         timer.schedule(refreshTask, delay, time);
-        ready = true;
+        splashShowing = true;
         requestVersion();
     }
 }

@@ -13,7 +13,7 @@ class LauncherTimerTask extends TimerTask {
     @Override
     public void run(){
         this.launcher.timer.cancel();
-        this.launcher.ready = false;
+        this.launcher.splashShowing = false;
         this.launcher.proceedIfReady();
     }
 }

@@ -192,7 +192,7 @@ public class LocationResultActivity extends AppCompatActivity implements
         }
     }
 
-    private void startLocationSearch() { //log in again to renew the session
+    private void renewSession() { //log in again to renew the session
 
         if(this.busy == false) {
 
@@ -352,7 +352,7 @@ public class LocationResultActivity extends AppCompatActivity implements
         this.cancelRequest();
 
         if(sessionRetry == true)
-            startLocationSearch();
+            renewSession();
         else {
 
             if(searchMode > 0)

@@ -194,8 +194,8 @@ public class MainActivity extends b.j.a.k
 
     // true hides the title bar, false shows it
     @Override
-    public void setTitleBarVisible(boolean visible) {
-        titleBar.setVisibility(visible ? View.GONE : View.VISIBLE);
+    public void setTitleBarHidden(boolean hidden) {
+        titleBar.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     @Override

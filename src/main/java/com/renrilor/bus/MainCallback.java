@@ -12,7 +12,7 @@ public interface MainCallback {
     /**
      * In MainActivity, true hides the title bar.
      */
-    void setTitleBarVisible(boolean visible);
+    void setTitleBarHidden(boolean hidden);
     void refreshNavigation();
     boolean checkLoggedIn();
 }

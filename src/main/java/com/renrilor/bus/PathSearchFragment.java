@@ -683,7 +683,7 @@ public class PathSearchFragment extends BaseFragment implements
         // the host leaves detail mode. Otherwise false lets the host handle back.
         if (searchFrame.getVisibility() == View.GONE) {
             searchFrame.setVisibility(View.VISIBLE);
-            listener.setTitleBarVisible(false);
+            listener.setTitleBarHidden(false);
             return true;
         }
 
@@ -961,7 +961,7 @@ public class PathSearchFragment extends BaseFragment implements
 
         searchFrame.setVisibility(View.GONE);
         map.a();
-        listener.setTitleBarVisible(true);
+        listener.setTitleBarHidden(true);
 
         detailScroll.setVisibility(View.VISIBLE);
         detailScroll.fullScroll(ScrollView.FOCUS_UP);

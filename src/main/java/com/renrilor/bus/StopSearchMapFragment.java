@@ -502,7 +502,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	/**
 	 * Requests a new session key with the stored login data
 	 */
-	private void requestNearbyStops() {
+	private void renewSession() {
 		// Sends a login with the stored email, password and member type. While sessionRetry is
 		// set, onSuccess stores the session key from the reply.
 		if (!busy) {
@@ -800,7 +800,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 		pendingRequest = false;
 		cancelTask();
 		if (sessionRetry) {
-			requestNearbyStops();
+			renewSession();
 		} else {
 			if (requestType == 6) {
 				requestBookmark(bookmarkType, stopCode, bookmarkAction);
