@@ -265,7 +265,7 @@ public class PathSearchFragment extends BaseFragment implements
         public int index = -1;
     }
 
-    private View.OnClickListener detailClickListener = new MarkerClickListener(this);
+    private View.OnClickListener detailClickListener = new DetailClickListener(this);
 
     boolean loading = false;
 

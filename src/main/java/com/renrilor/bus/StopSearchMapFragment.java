@@ -166,7 +166,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 */
 	public StopSearchMapFragment() {
 		refreshRunnable = new AutoSearchTask(this);
-		locationCallback = new LocationUpdateCallback2(this);
+		locationCallback = new CenterOnLocationCallback(this);
 
 		arriveLimitMinutes = SessionStore.getInstance().getArriveMaxSec();
 		arriveLimitTime = SessionStore.getInstance().getArriveScaleTextSec();

@@ -9,9 +9,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
  * Moves the camera to the PathTag of the tapped view. This happens only while the search frame is
  * hidden, outside the 300 ms click window and when not loading.
  */
-class MarkerClickListener implements View.OnClickListener {
+class DetailClickListener implements View.OnClickListener {
     final PathSearchFragment mapFragment;
-    MarkerClickListener(PathSearchFragment mapFragment){
+    DetailClickListener(PathSearchFragment mapFragment){
         this.mapFragment = mapFragment;
     }
     @Override

@@ -10,12 +10,12 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Iterator;
 
 //** 위치정보 수신을 위한 콜백 */
-class LocationUpdateCallback2 extends LocationCallback
+class CenterOnLocationCallback extends LocationCallback
 {
 
 	final StopSearchMapFragment host;
 
-	LocationUpdateCallback2(StopSearchMapFragment fragment)
+	CenterOnLocationCallback(StopSearchMapFragment fragment)
 	{
 		this.host = fragment;
 	}
