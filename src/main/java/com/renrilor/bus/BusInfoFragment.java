@@ -71,7 +71,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
     /**
      * When this is 1, a tapped row is handed to the listener instead of opening the next list.
      */
-    public int transportType = 3;
+    public int page = 3;
     /**
      * Shared by onClick and onItemClick, so a tap on either within 300 ms of the last accepted tap
      * is dropped.
@@ -510,8 +510,8 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
             case R.id.ibtn_search_result_bookmark : {
                 //로그인 필요 여부 확인
-                boolean needLogin = listener.checkLoggedIn();
-                if (needLogin) {
+                boolean loginShown = listener.checkLoggedIn();
+                if (loginShown) {
                     return;
                 }
 
@@ -575,8 +575,8 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
         lineTypeCheckBox.setOnClickListener(new LineTypeClickListener(this));
 
         //검색 버튼 클릭 처리
-        ImageButton searchButton2 = (ImageButton)view.findViewById(R.id.ibtn_main_search);
-        searchButton2.setOnClickListener(this);
+        ImageButton searchIconButton = (ImageButton)view.findViewById(R.id.ibtn_main_search);
+        searchIconButton.setOnClickListener(this);
 
         //검색 결과 레이어 처리
         resultFrame = (LinearLayout)view.findViewById(R.id.ll_search_result_frame);
@@ -614,7 +614,7 @@ public class BusInfoFragment extends BaseFragment implements View.OnClickListene
 
         try {
             //지도 화면의 경우 해당위치 지정
-            if (transportType == 1) {
+            if (page == 1) {
                 //정류장 선택
                 if (searchMode == 1) {
                     JSONObject object = stopList.getJSONObject(position);

@@ -23,8 +23,8 @@ class LastLocationSuccessListener implements c.b.a.a.i.g<Location> {
 		if (location != null)
 		{
 			LatLng selectedLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-			float select_zoom_level = this.host.map.b().b;
-			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(selectedLatLng, select_zoom_level);
+			float zoom = this.host.map.b().b;
+			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(selectedLatLng, zoom);
 			this.host.map.a(cameraUpdate);
 		}
 	}

@@ -119,11 +119,11 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
             return getString(R.string.arrive_time_soon);
         } else if(sec >= arriveThreshold) {
             // 一定時間以上はXX時間XX分以上後にする
-            int limit = timeLimit / 3600;
+            int hour = timeLimit / 3600;
             int min = (timeLimit % 3600) / 60;
 
             StringBuilder timeSb = new StringBuilder();
-            if(limit > 0) timeSb.append(limit).append("h");
+            if(hour > 0) timeSb.append(hour).append("h");
             if(min > 0) {
                 if(timeSb.length() > 0) timeSb.append(" ");
                 timeSb.append(min).append("m");
@@ -303,23 +303,23 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
                         subData = new JSONArray();
                         if (jlist.length() <= 0) return;
 
-                        JSONObject result2 = jlist.getJSONObject(0);
+                        JSONObject arrival = jlist.getJSONObject(0);
                         JSONObject jarrive;
 
                         // 結果
-                        if (result2.has("fstVehId") && result2.getInt("fstVehId") > 0) {
+                        if (arrival.has("fstVehId") && arrival.getInt("fstVehId") > 0) {
                             jarrive = new JSONObject();
-                            jarrive.put("fstVehId", result2.getInt("fstVehId"));
-                            jarrive.put("fstSn", result2.getInt("fstSn"));
-                            jarrive.put("fstTraTime", result2.getInt("fstTraTime"));
+                            jarrive.put("fstVehId", arrival.getInt("fstVehId"));
+                            jarrive.put("fstSn", arrival.getInt("fstSn"));
+                            jarrive.put("fstTraTime", arrival.getInt("fstTraTime"));
 
                             subData.put(jarrive);
                         }
-                        if (result2.getInt("secndVehId") > 0) {
+                        if (arrival.getInt("secndVehId") > 0) {
                             jarrive = new JSONObject();
-                            jarrive.put("secndVehId", result2.getInt("secndVehId"));
-                            jarrive.put("secndSn", result2.getInt("secndSn"));
-                            jarrive.put("secndTraTime", result2.getInt("secndTraTime"));
+                            jarrive.put("secndVehId", arrival.getInt("secndVehId"));
+                            jarrive.put("secndSn", arrival.getInt("secndSn"));
+                            jarrive.put("secndTraTime", arrival.getInt("secndTraTime"));
 
                             subData.put(jarrive);
                         }

@@ -57,10 +57,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {  //handle result of google sign in
         try {
             final GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            String idToken = account.getId();
+            String accountId = account.getId();
 
-            Log.w(TAG, "user:" + account.c() + " id:" + idToken);
-            loginWithServer(account.c(), idToken, "G");
+            Log.w(TAG, "user:" + account.c() + " id:" + accountId);
+            loginWithServer(account.c(), accountId, "G");
 
         } catch (ApiException e) {
 

@@ -86,14 +86,14 @@ public class MainActivity extends b.j.a.k
             case 3:
                 currentPage = 1;
                 targetFragment = new BusInfoFragment();
-                ((BusInfoFragment) targetFragment).transportType = currentPage;
+                ((BusInfoFragment) targetFragment).page = currentPage;
                 titleText.setText(R.string.main_title_bus_info);
                 targetFragmentTag = "Bus_Info";
                 break;
             case 4:
                 currentPage = 2;
                 targetFragment = new BusInfoFragment();
-                ((BusInfoFragment) targetFragment).transportType = currentPage;
+                ((BusInfoFragment) targetFragment).page = currentPage;
                 titleText.setText(R.string.main_title_bus_location);
                 targetFragmentTag = "Bus_Location";
                 break;
@@ -127,13 +127,13 @@ public class MainActivity extends b.j.a.k
                 // The session is cleared before the restart, so the restarted activity sees
                 // isLoggedIn() as false.
                 SessionStore.getInstance().clearSession(this);
-                Intent loginIntent = new Intent(getApplicationContext(), MainActivity.class);
-                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(loginIntent);
+                Intent restartIntent = new Intent(getApplicationContext(), MainActivity.class);
+                restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(restartIntent);
                 break;
             case 2:
-                Intent loginIntent2 = new Intent(this, LoginActivity.class);
-                startActivityForResult(loginIntent2, REQUEST_CODE_LOGIN);
+                Intent loginIntent = new Intent(this, LoginActivity.class);
+                startActivityForResult(loginIntent, REQUEST_CODE_LOGIN);
                 break;
         }
         // Page 0 is always placed under the fixed tag "Main", and other pages under their own tag.
@@ -183,13 +183,13 @@ public class MainActivity extends b.j.a.k
     }
 
     @Override
-    public void onLocationPicked(String code, String name, boolean hasBusService, double lat, double lng) {
+    public void onLocationPicked(String code, String name, boolean bookmark, double lat, double lng) {
         currentPage = 0;
         titleText.setText(R.string.main_title_main);
         // Calls the parent's back handling directly, which skips this class's override and its
         // resetSearch before selectStop runs.
         super.onBackPressed();
-        mainFragment.selectStop(code, name, hasBusService, lat, lng);
+        mainFragment.selectStop(code, name, bookmark, lat, lng);
     }
 
     // true hides the title bar, false shows it

@@ -200,16 +200,16 @@ public class PathSearchFragment extends BaseFragment implements
                     // 3, 59 s shows 1 and 10 s shows 0.
                     int minutes = seconds / 60 + ((seconds % 60 > 10) ? 1 : 0);
 
-                    TextView workView = new TextView(getContext());
-                    workView.setText(String.format(Locale.getDefault(), "%d", minutes));
-                    workView.setLayoutParams(new LinearLayout.LayoutParams(
+                    TextView walkView = new TextView(getContext());
+                    walkView.setText(String.format(Locale.getDefault(), "%d", minutes));
+                    walkView.setLayoutParams(new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
-                    workView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_directions_walk_black_18dp, 0, 0, 0);
-                    workView.setGravity(Gravity.BOTTOM);
-                    workView.setTextColor(b.g.a.a_2.a(getContext(), R.color.black));
-                    workView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
-                    targetFrame.addView(workView);
+                    walkView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_directions_walk_black_18dp, 0, 0, 0);
+                    walkView.setGravity(Gravity.BOTTOM);
+                    walkView.setTextColor(b.g.a.a_2.a(getContext(), R.color.black));
+                    walkView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+                    targetFrame.addView(walkView);
 
                     isReduced = false;
                     continue;
@@ -269,7 +269,7 @@ public class PathSearchFragment extends BaseFragment implements
 
     boolean loading = false;
 
-    private void drawRoutePolyline(String polylineString, boolean isWorkMode) {
+    private void drawRoutePolyline(String polylineString, boolean isWalkMode) {
         List<LatLng> decodeList = decodePolyline(polylineString);
         if (decodeList == null) {
             return;
@@ -281,7 +281,7 @@ public class PathSearchFragment extends BaseFragment implements
         options.h(2);
         options.b(new CustomCap(BitmapDescriptorFactory.fromResource(R.drawable.polyline_cap), 50));
         options.a(new CustomCap(BitmapDescriptorFactory.fromResource(R.drawable.polyline_cap), 50));
-        if (isWorkMode) {
+        if (isWalkMode) {
             // The gap length is in pixels.
             options.pattern(Arrays.asList(new Dot(), new Gap(10)));
             options.g(b.g.a.a_2.a(getContext(), R.color.polyline_work_solid));
@@ -1057,10 +1057,10 @@ public class PathSearchFragment extends BaseFragment implements
                 JSONObject step = steps.getJSONObject(j);
                 String travelMode = step.getString("travel_mode");
                 if (travelMode.equals("WALKING")) {
-                    JSONObject workDuration = step.getJSONObject("duration");
+                    JSONObject walkDuration = step.getJSONObject("duration");
                     JSONObject distance = step.getJSONObject("distance");
                     View itemView = getLayoutInflater().inflate(R.layout.path_result_detail_work_list_in_item, null, false);
-                    TextView workText = itemView.findViewById(R.id.tv_path_detail_title);
+                    TextView walkText = itemView.findViewById(R.id.tv_path_detail_title);
                     pathTag = new PathTag();
                     JSONObject startLocation = step.getJSONObject("start_location");
                     JSONObject endLocation = step.getJSONObject("end_location");
@@ -1071,27 +1071,27 @@ public class PathSearchFragment extends BaseFragment implements
                     // The box comes from the step's two endpoints. Going from (8.99, -79.51) to
                     // (8.98, -79.52) gives corner (8.98, -79.52) and point (8.99, -79.51), the
                     // same north-east/south-west order as the route bounds.
-                    double latWest, latEast, lngSouth, lngNorth;
+                    double latSouth, latNorth, lngWest, lngEast;
                     if (latFrom < latTo) {
-                        latWest = latFrom;
-                        latEast = latTo;
+                        latSouth = latFrom;
+                        latNorth = latTo;
                     } else {
-                        latWest = latTo;
-                        latEast = latFrom;
+                        latSouth = latTo;
+                        latNorth = latFrom;
                     }
                     if (lngFrom < lngTo) {
-                        lngSouth = lngFrom;
-                        lngNorth = lngTo;
+                        lngWest = lngFrom;
+                        lngEast = lngTo;
                     } else {
-                        lngSouth = lngTo;
-                        lngNorth = lngFrom;
+                        lngWest = lngTo;
+                        lngEast = lngFrom;
                     }
-                    pathTag.point = new LatLng(latEast, lngNorth);
-                    pathTag.corner = new LatLng(latWest, lngSouth);
+                    pathTag.point = new LatLng(latNorth, lngEast);
+                    pathTag.corner = new LatLng(latSouth, lngWest);
                     itemView.setTag(pathTag);
                     itemView.setOnClickListener(detailClickListener);
-                    workText.setText(String.format(getString(R.string.search_path_detail_work),
-                            workDuration.getString("text"),
+                    walkText.setText(String.format(getString(R.string.search_path_detail_work),
+                            walkDuration.getString("text"),
                             distance.getString("text")));
                     detailStepsFrame.addView(itemView);
                     continue;

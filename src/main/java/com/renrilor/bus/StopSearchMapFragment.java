@@ -115,7 +115,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	int selectedIndex = 0;
 	String selectedRouteId = "";
 
-	private int arriveLimitMinutes = 0;
+	private int arriveLimitSeconds = 0;
 	private int refreshIntervalSeconds = 0;
 	private int arriveLimitTime = 0;
 
@@ -168,7 +168,7 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 		refreshRunnable = new AutoSearchTask(this);
 		locationCallback = new CenterOnLocationCallback(this);
 
-		arriveLimitMinutes = SessionStore.getInstance().getArriveMaxSec();
+		arriveLimitSeconds = SessionStore.getInstance().getArriveMaxSec();
 		arriveLimitTime = SessionStore.getInstance().getArriveScaleTextSec();
 		refreshIntervalSeconds = SessionStore.getInstance().getArriveRefreshSec();
 	}
@@ -180,15 +180,15 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 	 * @param arriveSec The arrive time in seconds
 	 */
 	private String formatArriveTime(int arriveSec) {
-		// Below 60 seconds the "soon" text is shown. At or above arriveLimitMinutes (compared as
-		// seconds), the fixed arriveLimitTime (seconds) is shown instead as whole hours and
+		// Below 60 seconds the "soon" text is shown. At or above arriveLimitSeconds, the fixed
+		// arriveLimitTime (seconds) is shown instead as whole hours and
 		// minutes; for example 5400 gives "1h 30m". Otherwise the seconds become whole
 		// hours and minutes: 3725 gives "1h 2m" and 3600 gives "1h", with leftover seconds
 		// dropped.
 		if (arriveSec < 60) {
 			return getString(R.string.arrive_time_soon);
 		}
-		if (arriveSec >= arriveLimitMinutes) {
+		if (arriveSec >= arriveLimitSeconds) {
 			int hours = arriveLimitTime / 3600;
 			int minutes = (arriveLimitTime % 3600) / 60;
 			StringBuilder timeStringBuilder = new StringBuilder();
@@ -1040,20 +1040,20 @@ public class StopSearchMapFragment extends BaseFragment implements View.OnClickL
 			case R.id.ibtn_search_result_bookmark:
 				if (!listener.checkLoggedIn()) {
 					try {
-						boolean newState;
+						boolean selected;
 						switch (viewState) {
 							case 1: // Stop View
 								// An already selected button sends "D" and an unselected one sends
 								// "I". onSuccess flips the button only after a successful reply.
-								newState = bookmarkButton.isSelected();
+								selected = bookmarkButton.isSelected();
 								requestBookmark("S", selectedStop.getCode(),
-										newState ? "D" : "I");
+										selected ? "D" : "I");
 								break;
 							case 2:
 								JSONObject item = routeArray.getJSONObject(selectedIndex);
-								newState = bookmarkButton.isSelected();
+								selected = bookmarkButton.isSelected();
 								requestBookmark("R", item.getString("rtId"),
-										newState ? "D" : "I");
+										selected ? "D" : "I");
 								break;
 						}
 					} catch (Exception e) {

@@ -462,7 +462,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, ApiRequestTask.Ta
 	/**
 	 * Origin and destination are place IDs, each sent with the place_id: prefix.
 	 */
-	public static String buildPlaceDirectionsUrl(String placesStr,String placed,String key,int subType,int pref,int depTm,int arrTm) {
+	public static String buildPlaceDirectionsUrl(String originPlaceId,String destinationPlaceId,String key,int subType,int pref,int depTm,int arrTm) {
 		StringBuilder urlString = new StringBuilder();
 		urlString.append("https://maps.googleapis.com");
         urlString.append("/maps/api/directions");
@@ -471,11 +471,11 @@ public class ApiRequestTask extends AsyncTask<String, Integer, ApiRequestTask.Ta
         
         urlString.append("origin=");
         urlString.append("place_id:");
-        urlString.append(placesStr);
+        urlString.append(originPlaceId);
         
         urlString.append("&destination=");
         urlString.append("place_id:");
-        urlString.append(placed);
+        urlString.append(destinationPlaceId);
         
         urlString.append("&key=");
         urlString.append(key);
