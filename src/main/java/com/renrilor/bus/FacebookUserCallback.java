@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * Passes the email and Facebook user id from the Graph response on as a social login of type F.
  */
 class FacebookUserCallback implements GraphRequest.GraphJSONObjectCallback {
-    final FacebookLoginCallback loginFragment;
-    FacebookUserCallback(FacebookLoginCallback loginFragment){
-        this.loginFragment = loginFragment;
+    final FacebookLoginCallback loginCallback;
+    FacebookUserCallback(FacebookLoginCallback loginCallback){
+        this.loginCallback = loginCallback;
     }
 
     @Override
@@ -23,8 +23,8 @@ class FacebookUserCallback implements GraphRequest.GraphJSONObjectCallback {
             // logged.
             String email = object.getString("email");
             String uid = com.facebook.b_2.c().k();
-            Log.w(this.loginFragment.activity.TAG, "facebook user:" + uid);
-            this.loginFragment.activity.loginWithServer(email, uid, "F");
+            Log.w(this.loginCallback.activity.TAG, "facebook user:" + uid);
+            this.loginCallback.activity.loginWithServer(email, uid, "F");
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -144,7 +144,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void updateBookmark(String type, String code, String setType) {
-        // バス停で検索
+        // ブックマークを更新
         if (searching) return;
 
         cancelTask();
@@ -167,7 +167,7 @@ public class LineResultActivity extends AppCompatActivity implements View.OnClic
      * onFinished resends the request that failed.
      */
     private void renewSession() {
-        // ブックマークを更新
+        // 再ログインしてセッションを更新
         if (searching) return;
 
         cancelTask();

@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         if (account != null) {
             Log.w(TAG, "user:" + account.c());
-            googleClient.j().a(this, new LoginCompleteListener(this));
+            googleClient.j().a(this, new SignOutCompleteListener(this));
         }
 
         return ret;
