@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class LauncherActivity extends AppCompatActivity implements ResultCallback<String> {
     boolean splashShowing = true;
-    TimerTask refreshTask;
+    TimerTask splashTask;
     Timer timer;
     private SessionStore session; // セッション管理
     private ApiRequestTask apiTask;
@@ -228,7 +228,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
 
         if(needUpdate) {
             // バージョンアップがあったらダイアログを出す
-            refreshTask.cancel();
+            splashTask.cancel();
             new AlertDialog.Builder(this)
                     .setTitle(R.string.empty)
                     .setMessage(R.string.need_version_update)
@@ -283,13 +283,13 @@ public class LauncherActivity extends AppCompatActivity implements ResultCallbac
         session.loadSession(this);
 
         // バージョン情報やバス停情報を更新
-        refreshTask = new LauncherTimerTask(this);
+        splashTask = new LauncherTimerTask(this);
         timer = new Timer();
         long delay = 1000; // 最初の実行までの待ち時間(ms)
         long time = 1000;  // 繰り返しの間隔(ms)
 
         // The task first runs after 1000 ms, then every 1000 ms.
-        timer.schedule(refreshTask, delay, time);
+        timer.schedule(splashTask, delay, time);
         splashShowing = true;
         requestVersion();
     }
