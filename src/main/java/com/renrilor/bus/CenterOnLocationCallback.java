@@ -23,8 +23,6 @@ class CenterOnLocationCallback extends LocationCallback
 	@Override
 	public void onLocationResult(LocationResult locationResult)
 	{
-		LatLng location = StopSearchMapFragment.DEFAULT_LOCATION;
-
 		if (locationResult != null)
 		{
 			Location pos;
